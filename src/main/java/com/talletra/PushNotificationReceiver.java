@@ -64,7 +64,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 			// getIdentifier returns 0 when a resource is missing. The check below keeps appName
 			// empty in that case.
 			appIconRes = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
-			appNameRes = context.getResources().getIdentifier("app_name", "strings", context.getPackageName());
+			appNameRes = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
 		}
 
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -43,13 +43,14 @@ public class SysUtils {
 	public static void cancelAlarm(int type, int pushId) {
 		DWLogger.debug(TAG, "cancelAlarm"+"  type = " + type + " push_id = " + pushId);
 		Intent it;
-		// Type 0 always uses the action "system_push_dw_0" whatever pushId is, the same as
-		// setOnceAlarm builds before its action is replaced.
+		// The constructor's action is replaced by PushAction, as the scheduling methods do, so
+		// the cancel matches the scheduled alarm.
 		if (type == 0)
 			it = new Intent("system_push_dw_" + type);
 		else
 			it = new Intent("system_push_dw_" + pushId);
 		it.setClass(SdkWrapperBase.sContext, PushNotificationReceiver.class);
+		it.setAction(PushAction);
 		PendingIntent pi = PendingIntent.getBroadcast(SdkWrapperBase.sContext, pushId, it,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) SdkWrapperBase.sContext.getSystemService(Context.ALARM_SERVICE);
