@@ -97,7 +97,7 @@ public class DeviceUtils {
 			FileInputStream fis3 =null;
 			InputStreamReader isr3 = null;
 			BufferedReader br3 = null;
-			fis3 = new FileInputStream("proc/meminfo");
+			fis3 = new FileInputStream("/proc/meminfo");
 			isr3 = new InputStreamReader(fis3);
 			br3 = new BufferedReader(isr3);
 			String line = null;
@@ -141,7 +141,7 @@ public class DeviceUtils {
 			FileInputStream fis3 =null;
 			InputStreamReader isr3 = null;
 			BufferedReader br3 = null;
-			fis3 = new FileInputStream("proc/meminfo");
+			fis3 = new FileInputStream("/proc/meminfo");
 			isr3 = new InputStreamReader(fis3);
 			br3 = new BufferedReader(isr3);
 

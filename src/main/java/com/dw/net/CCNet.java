@@ -121,11 +121,12 @@ public class CCNet {
 		File filesDir = cntxt.getFilesDir();
 		File cacheDir = cntxt.getCacheDir();
 		
-		// Both paths end in "/" so file names can be appended directly, e.g.
-		// "/data/data/pkg/files" becomes "/data/data/pkg/files/".
+		// All paths end in "/" so file names can be appended directly, e.g.
+		// "/data/data/pkg/files" becomes "/data/data/pkg/files/"; AppPath is the cache's parent,
+		// "/data/data/pkg/".
 		paths.DataPath = filesDir.getAbsolutePath() + "/";
 		paths.CachePath = cacheDir.getAbsolutePath() + "/";
-		paths.AppPath = paths.CachePath.substring(0,  paths.CachePath.lastIndexOf("/") + 1);
+		paths.AppPath = paths.CachePath.substring(0,  paths.CachePath.lastIndexOf("/", paths.CachePath.length() - 2) + 1);
 		
 		System.out.println("AppPath:" + paths.AppPath + "\nCachePath:" + paths.CachePath + "\nDataPath:" + paths.DataPath);
 	}
