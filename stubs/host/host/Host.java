@@ -108,6 +108,7 @@ public class Host {
 		setStatic("com.dw.Unity.ObbHelper", "sStoreMgr", null);
 		setStatic("com.dw.Unity.SysServerMgr", "mlocationManager", null);
 		setStatic("com.dw.dwsafe.dwssdk", "sScanRunning", true);
+		setStatic("com.dw.net.CCNetStateReceiver", "LastState", 0);
 		com.talletra.SysMonitor.ehList.clear();
 	}
 
