@@ -91,11 +91,12 @@ public class ObbHelper {
 								// This counts files skipped by the CRC match as well as copied
 								// ones, because both return 0.
 								++sCopiedFiles;
+								final ObbCallback cb = sObbCallback;
 								sContext.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
-										if (sObbCallback != null
+										if (cb != null
 												&& sFilesCount > 0) {
 											// Integer division floors, so 3 of 7 files gives 42.
 											// The callback fires only when the percentage changes.
@@ -104,7 +105,7 @@ public class ObbHelper {
 											rate = Math.min(rate, 100);
 											if (rate != sCopyRate) {
 												sCopyRate = rate;
-												sObbCallback
+												cb
 														.OnObbProgressOn(sCopyRate);
 											}
 										}
@@ -566,19 +567,17 @@ public class ObbHelper {
 					.getMountedObbPath(sRawObbPath);
 
 			File srcRoot = new File(srcMountObbPath);
-			// The count is taken before the busy check, so it is reset even when this call is
-			// rejected.
-			sFilesCount = getFilesCount(srcRoot);
-			sCopiedFiles = 0;
 
 			if (!sFinishedObbFlag) {
 				if (sObbCallback != null) {
 					sObbCallback.OnObbException("previous obb loading is not finished or stopped!");
+					sObbCallback.OnObbFinished();
 				}
-
-				onCopyFinished();
 				return;
 			}
+			sFilesCount = getFilesCount(srcRoot);
+			sCopiedFiles = 0;
+			sCopyRate = 0;
 
 			sFinishedObbFlag = false;
 			new Thread(new Runnable() {
