@@ -106,6 +106,10 @@ public class Host {
 		setStatic("com.talletra.SdkWrapperBase", "batteryPercent", 0);
 		setStatic("com.talletra.ChannelInfoMgr", "sMyChannelName", null);
 		setStatic("com.dw.Unity.ObbHelper", "sStoreMgr", null);
+		setStatic("com.dw.Unity.ObbHelper", "sObbCallback", null);
+		setStatic("com.dw.Unity.ObbHelper", "sObbFileCrcMap", null);
+		setStatic("com.dw.Unity.ObbHelper", "sFinishedObbFlag", true);
+		setStatic("com.dw.Unity.CopyTask", "is_UnZipOver", true);
 		setStatic("com.dw.Unity.SysServerMgr", "mlocationManager", null);
 		setStatic("com.dw.dwsafe.dwssdk", "sScanRunning", true);
 		setStatic("com.dw.net.CCNetStateReceiver", "LastState", 0);
