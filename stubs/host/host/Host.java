@@ -51,7 +51,7 @@ public class Host {
 			"com.talletra.DeviceUtils", "com.dw.Unity.MGActivity", "com.dw.Unity.MGNativeActivity",
 			"com.dw.Unity.SysServerMgr", "com.dw.Unity.ObbHelper", "com.fenletro.app.zxing.CameraActivity",
 			"com.dw.sdk.facebook.FBHelper", "com.dw.sdk.billing.BillMgr", "com.dw.sdk.GooglePlay.GPHelper",
-			"com.dw.permission.PermissionMgr", "com.dw.download.DownloadMgr", "com.dw.appsflyer.AppsflyerHelper",
+			"com.dw.permission.PermissionMgr", "com.dw.download.DownloadMgr", "com.dw.sdk.overseabase.HttpHelper", "com.dw.appsflyer.AppsflyerHelper",
 			"com.dw.dwsafe.DwsRuntime", "com.dw.dwsafe.dwssdk", "com.unity3d.player.UnityPlayer",
 			"com.facebook.AccessToken", "com.facebook.login.LoginManager", "com.appsflyer.AppsFlyerLib" };
 
@@ -104,6 +104,7 @@ public class Host {
 			setStatic("com.talletra." + p[0], p[1], false);
 		}
 		setStatic("com.talletra.SdkWrapperBase", "batteryPercent", 0);
+		setStatic("com.talletra.SdkWrapperBase", "sIpPortMap", null);
 		setStatic("com.talletra.ChannelInfoMgr", "sMyChannelName", null);
 		setStatic("com.dw.Unity.ObbHelper", "sStoreMgr", null);
 		setStatic("com.dw.Unity.ObbHelper", "sObbCallback", null);

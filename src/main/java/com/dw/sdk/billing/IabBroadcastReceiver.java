@@ -1,0 +1,29 @@
+package com.dw.sdk.billing;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Hears the Play Store's purchases-updated broadcast (registered by BillMgr) and tells the
+ * listener.
+ */
+public class IabBroadcastReceiver extends BroadcastReceiver {
+
+    public interface IabBroadcastListener {
+        void receivedBroadcast();
+    }
+
+    private final IabBroadcastListener mListener;
+
+    public IabBroadcastReceiver(IabBroadcastListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (mListener != null) {
+            mListener.receivedBroadcast();
+        }
+    }
+}
