@@ -223,7 +223,7 @@ public class DeviceInfoTest {
 		String cache = Host.app().getCacheDir().getAbsolutePath();
 		assertEquals(Host.app().getCacheDir().getParent() + "/|" + cache + "/|" + Host.app().getFilesDir() + "/",
 				NativeStandIn.netPaths());
-		// Initialize registered the receiver: it notifies once per real change
+		// the manifest's receiver notifies it once per real change
 		Commands.net(new String[] { "none" });
 		int n = NativeStandIn.netNotifyCount();
 		String states = "";

@@ -2,8 +2,6 @@ package com.dw.net;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 
@@ -116,8 +114,6 @@ public class CCNet {
 		CreateMainHandler();
 		callJNIonNetCreate(paths);
 		cacheSystemInfo(m_cntxt);
-		// Android hands connectivity changes only to receivers registered at run time.
-		m_cntxt.registerReceiver(new CCNetStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		
 		System.out.println("CCNet Initialize ends");
 	}
