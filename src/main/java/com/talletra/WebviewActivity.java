@@ -483,7 +483,7 @@ public class WebviewActivity extends Activity {
 				try {
 					mGeneralWebview.setVisibility(View.VISIBLE);
 					// addresses without a scheme are loaded over http
-					if (t_url != null && !t_url.startsWith("http://") && !t_url.startsWith("https://")) {
+					if (!TextUtils.isEmpty(t_url) && !t_url.startsWith("http://") && !t_url.startsWith("https://")) {
 						t_url = "http://" + s_url;
 					}
 					mGeneralWebview.loadUrl(t_url);
