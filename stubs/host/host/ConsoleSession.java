@@ -1,10 +1,10 @@
 /*
  * Unity's stand-in console: starts the app as Android would (GameApplication, then MGActivity
- * resumed and focused; the command "native" starts it afresh with MGNativeActivity), then reads
- * lines from standard input. "Class.method arg ..." calls that public static method as Unity's
- * CallStatic does ("Class.Field.method" calls it on a static field; the word activity stands for
- * Unity's current activity; quote arguments with spaces); any other first word is a host command
- * (host.Commands and the *Commands classes beside it). Messages to Unity are printed as they come.
+ * resumed and focused; "restart" and "native" start it afresh with MGActivity or
+ * MGNativeActivity), then reads lines from standard input. "Class.method arg ..." calls that
+ * public static method as Unity's CallStatic does ("Class.Field.method" calls it on a static
+ * field; the word activity stands for Unity's current activity; quote arguments with spaces); any
+ * other first word is a host command (host.Commands and the *Commands classes beside it). Messages to Unity are printed as they come.
  */
 package host;
 
@@ -64,9 +64,8 @@ public class ConsoleSession {
 	static String execute(String line) throws Exception {
 		List<String> words = split(line);
 		String head = words.remove(0);
-		if (head.equals("native")) {
-			Host.startNative();
-			return "MGNativeActivity started";
+		if (head.equals("native") || head.equals("restart")) {
+			return (head.equals("native") ? Host.startNative() : Host.start()).getClass().getName() + " started";
 		}
 		String[] args = words.toArray(new String[0]);
 		for (String c : COMMANDS) {

@@ -66,8 +66,8 @@ public class Host {
 	/** A new process: fresh statics, the device's services, then the activity resumed and focused. */
 	public static Activity launch(Class<? extends Activity> cls) {
 		resetProcess();
-		call("host.BillingCommands", "install", RuntimeEnvironment.getApplication());
-		call("host.CameraCommands", "install", RuntimeEnvironment.getApplication());
+		BillingCommands.install(RuntimeEnvironment.getApplication());
+		CameraCommands.install(RuntimeEnvironment.getApplication());
 		Entry e = new Entry();
 		e.controller = Robolectric.buildActivity(cls).setup();
 		e.controller.windowFocusChanged(true);
@@ -115,6 +115,7 @@ public class Host {
 		setStatic("com.dw.dwsafe.dwssdk", "sScanRunning", true);
 		setStatic("com.dw.net.CCNetStateReceiver", "LastState", 0);
 		com.talletra.SysMonitor.ehList.clear();
+		AccountCommands.reset();
 	}
 
 	public static void setStatic(String className, String field, Object value) {
@@ -122,17 +123,6 @@ public class Host {
 			Field f = Class.forName(className).getDeclaredField(field);
 			f.setAccessible(true);
 			f.set(null, value);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Calls a host hook by name when that class is there (it may belong to a part not yet built). */
-	static Object call(String className, String method, Object arg) {
-		try {
-			return Class.forName(className).getMethod(method, arg instanceof Application ? Application.class : arg.getClass()).invoke(null, arg);
-		} catch (ClassNotFoundException | NoSuchMethodException ignored) {
-			return null;
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
@@ -268,7 +258,7 @@ public class Host {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d instanceof AlertDialog) {
 			ShadowAlertDialog sd = shadowOf((AlertDialog) d);
-			CharSequence[] items = sd.getItems();
+			CharSequence[] items = ((AlertDialog) d).getListView() == null ? null : sd.getItems();
 			for (int i = 0; items != null && i < items.length; i++) {
 				if (text.contentEquals(items[i])) {
 					sd.clickOnItem(i);
