@@ -68,7 +68,7 @@ public class PushNotificationTest {
 		alarms().fireAlarm(a);
 		Host.idle();
 		Notification n = notifications().get(0);
-		assertEquals("Talletra", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Game", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Come back", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
