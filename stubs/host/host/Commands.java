@@ -6,6 +6,9 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,8 +18,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Date;
 
 public class Commands {
 
@@ -126,5 +135,42 @@ public class Commands {
 		Host.frontController().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(args[0])));
 		Host.idle();
 		return "new intent " + args[0];
+	}
+
+	/** alarm: the next alarm the app scheduled goes off now; prints it and the notifications shown. */
+	public static String alarm(String[] args) {
+		AlarmManager am = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm next = shadowOf(am).peekNextScheduledAlarm();
+		if (next == null) {
+			return "no alarm scheduled";
+		}
+		shadowOf(am).fireAlarm(next);
+		Host.idle();
+		StringBuilder out = new StringBuilder("alarm for " + new Date(next.triggerAtTime) + ", every " + next.interval + " ms");
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			out.append("\nnotification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+					.append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		return out.toString();
+	}
+
+	/** page: the address the front window's web view loaded last. */
+	public static String page(String[] args) {
+		WebView web = find(Host.front().getWindow().getDecorView());
+		return web == null ? "no web view" : "page: " + shadowOf(web).getLastLoadedUrl();
+	}
+
+	private static WebView find(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView w = find(((ViewGroup) v).getChildAt(i));
+			if (w != null) {
+				return w;
+			}
+		}
+		return null;
 	}
 }

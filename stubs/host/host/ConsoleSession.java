@@ -2,9 +2,11 @@
  * Unity's stand-in console: starts the app as Android would (GameApplication, then MGActivity
  * resumed and focused; "restart" and "native" start it afresh with MGActivity or
  * MGNativeActivity), then reads lines from standard input. "Class.method arg ..." calls that
- * public static method as Unity's CallStatic does ("Class.Field.method" calls it on a static
- * field; the word activity stands for Unity's current activity; quote arguments with spaces); any
- * other first word is a host command (host.Commands and the *Commands classes beside it). Messages to Unity are printed as they come.
+ * public static method as Unity's CallStatic does; "Class.Field.method" or
+ * "Class.getInstance.method" calls it on what that static field or method holds; the word
+ * activity stands for Unity's current activity; "quoted text" is one argument. Any other first
+ * word is a host command (host.Commands and the *Commands classes beside it). Messages to Unity
+ * are printed as they come.
  */
 package host;
 
@@ -16,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -83,15 +84,23 @@ public class ConsoleSession {
 			}
 			Object target = null;
 			for (int i = n; i < path.length - 1; i++) {
-				Field f = cls.getField(path[i]);
-				target = f.get(target);
-				cls = f.getType();
+				target = i == n ? member(cls, path[i]) : target.getClass().getMethod(path[i]).invoke(target);
+				cls = target.getClass();
 			}
 			Object ret = invoke(cls, target, path[path.length - 1], args);
 			Host.idle();
 			return "=> " + ret;
 		}
 		return "unknown: " + head;
+	}
+
+	/** A static field, or what a static method with no arguments (getInstance) returns. */
+	private static Object member(Class<?> cls, String name) throws Exception {
+		try {
+			return cls.getField(name).get(null);
+		} catch (NoSuchFieldException e) {
+			return cls.getMethod(name).invoke(null);
+		}
 	}
 
 	private static Class<?> find(String name) {
