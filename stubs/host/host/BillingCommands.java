@@ -2,8 +2,9 @@
  * Host side: stands in for the device's Play Store billing service (com.android.vending). It
  * knows the products and the purchases the device owns, but it answers unpaid: it never hands
  * out a buy intent, so no new purchase is granted. install() makes it reachable through the
- * intent that IabHelper binds with, and installs the Play Store package, as the device would. Console commands: sku, owned,
- * nobilling (then "native" starts afresh without it), purchases (the updated broadcast).
+ * intent that IabHelper binds with, and installs the Play Store package, as the device would.
+ * Console commands: sku, owned, nobilling (then "restart" or "native" starts afresh without it),
+ * purchases (the updated broadcast).
  */
 package host;
 
@@ -54,7 +55,7 @@ public class BillingCommands {
 		return device.own(args[0], args[1], args.length > 2 ? args[2] : "", "sig-" + args[1]);
 	}
 
-	/** nobilling: the device of the next start ("native") has no billing service. */
+	/** nobilling: the device of the next start ("restart" or "native") has no billing service. */
 	public static String nobilling(String[] args) {
 		device = null;
 		return "no billing service from the next start";

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -171,6 +172,16 @@ public class Host {
 	public static boolean sent(String text) {
 		for (String m : messages()) {
 			if (m.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** True when a line logged under tag contains text. */
+	public static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg != null && item.msg.contains(text)) {
 				return true;
 			}
 		}

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
@@ -40,15 +39,6 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
-
-	static boolean logged(String tag, String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (item.msg != null && item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	static String last() {
 		java.util.List<String> m = Host.messages();
@@ -158,11 +148,11 @@ public class DeviceInfoTest {
 			assertTrue(last(), last().endsWith("(low_memory_cb;0;" + c[2] + "," + c[0] * mb + "/" + c[1] * mb + ")"));
 		}
 		Commands.dialogs(new String[] { "homekey" });
-		assertTrue(logged("SdkWrapper", "submitData called ** event homekey"));
-		assertTrue(logged("MGActivity", "[xlog] homekey"));
+		assertTrue(Host.logged("SdkWrapper", "submitData called ** event homekey"));
+		assertTrue(Host.logged("MGActivity", "[xlog] homekey"));
 		SdkWrapper.uploadLog("log line");
 		Host.idle();
-		assertTrue(logged("SdkWrapperBase", "[xlog] log line"));
+		assertTrue(Host.logged("SdkWrapperBase", "[xlog] log line"));
 	}
 
 	@Test
@@ -174,7 +164,7 @@ public class DeviceInfoTest {
 		Commands.focus(new String[] { "off" });
 		Host.frontController().pause().stop().restart().start().resume();
 		for (String call : new String[] { "onWindowFocusChanged", "onPause", "onStop", "onRestart", "onResume" }) {
-			assertTrue(call, logged("SdkWrapper", "SdkWrapper." + call + "()"));
+			assertTrue(call, Host.logged("SdkWrapper", "SdkWrapper." + call + "()"));
 		}
 		Host.frontController().pause().stop().destroy();
 		Commands.battery(new String[] { "10", "100" });
@@ -240,7 +230,7 @@ public class DeviceInfoTest {
 		Host.start();
 		BaiduUtils.initShareSdk("player", 3);
 		BaiduUtils.share("t", "x", "http://a", "img");
-		assertTrue(logged("BaiduUtils", "baidu share not inited!!"));
+		assertTrue(Host.logged("BaiduUtils", "baidu share not inited!!"));
 		assertEquals(-1, UnicomWrapper.getFlowPackageServiceStatus());
 		assertFalse(UnicomWrapper.isFlowPackageAvailable());
 		UnicomWrapper.reqFlowPackageRealtimeStatus();

@@ -16,21 +16,11 @@ import host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	private static boolean logged(String tag, String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (item.msg != null && item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	private static int count(String text) {
 		int n = 0;
@@ -43,7 +33,7 @@ public class StartTest {
 	@Test
 	public void startBringsUpApplicationActivityAndHelpers() {
 		assertTrue(Host.app() instanceof GameApplication);
-		assertTrue(logged("UnicomWrapper", "UnicomWrapper.start"));
+		assertTrue(Host.logged("UnicomWrapper", "UnicomWrapper.start"));
 		MGActivity activity = Host.start();
 		assertSame(activity, SdkWrapperBase.sContext);
 		assertEquals("app-key", ChannelInfoMgr.getAppKey());
@@ -59,10 +49,10 @@ public class StartTest {
 	public void nativeActivityLifecycleReachesSdkWrapper() {
 		MGNativeActivity activity = Host.startNative();
 		assertSame(activity, SdkWrapperBase.sContext);
-		assertTrue(logged("SdkWrapper", "SdkWrapper.onResume()"));
-		assertTrue(logged("SdkWrapper", "SdkWrapper.onWindowFocusChanged()"));
+		assertTrue(Host.logged("SdkWrapper", "SdkWrapper.onResume()"));
+		assertTrue(Host.logged("SdkWrapper", "SdkWrapper.onWindowFocusChanged()"));
 		Host.frontController().pause().stop();
-		assertTrue(logged("SdkWrapper", "SdkWrapper.onStop()"));
+		assertTrue(Host.logged("SdkWrapper", "SdkWrapper.onStop()"));
 	}
 
 	@Test
