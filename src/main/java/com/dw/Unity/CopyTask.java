@@ -28,8 +28,9 @@ public class CopyTask {
     public static HashMap<String, String> sFileCrcMap;
 
     /**
-     * UnZipFolder extracts only while this is false. With the default true, it returns right after
-     * the counting pass and writes nothing.
+     * UnZipFolder extracts only while this is false. With the default true, or once a stop sets
+     * it, it ends after the counting pass or before the next entry and throws "unzip stopped", so
+     * doInBackground reports a failure and writes no marker.
      */
     public static boolean is_UnZipOver = true;
 
@@ -67,6 +68,7 @@ public class CopyTask {
                 // The whole file is read into memory at once, with its length cast to int.
                 byte[] bytes = new byte[(int)file.length()];
                 fis.read(bytes, 0, bytes.length);
+                fis.close();
                 sCrcHolder.update(bytes);
 
                 // Path relative to the "/files/" directory is the key in the CRC map
@@ -146,7 +148,7 @@ public class CopyTask {
         }
         inZip.close();
         if(is_UnZipOver == true){
-        	return;
+        	throw new IOException("unzip stopped");
         }
         
         inZip = new ZipInputStream(new FileInputStream(zipFileString));
@@ -197,30 +199,34 @@ public class CopyTask {
                     file.createNewFile();
 
                     FileOutputStream fos = new FileOutputStream(file);
-                    int readLen = 0;
-                    byte[] buf = new byte[1024];
-                    while ((readLen = inZip.read(buf)) != -1) {
-                        fos.write(buf, 0, readLen);
-                        fos.flush();
+                    try {
+                        int readLen = 0;
+                        byte[] buf = new byte[1024];
+                        while ((readLen = inZip.read(buf)) != -1) {
+                            fos.write(buf, 0, readLen);
+                            fos.flush();
+                        }
+                        file.setReadable(true);
+                        file.setWritable(true);
+                    } finally {
+                        fos.close();
                     }
-                    file.setReadable(true);
-                    file.setWritable(true);
-                    fos.close();
                 }catch(IOException e){
                 	e.printStackTrace();
                 	Log.d(LOG_TAG, e.getMessage());
                 	if (onDataFinishedListener != null) {
-                        onDataFinishedListener.onDataFailed((e.getCause() instanceof RuntimeException? e.getCause().getMessage() : e.getMessage()) + "<==>" + e.toString() );
-                	    // With a listener the extraction stops at the first failed entry. Without
-                	    // one the loop goes on to the next entry.
-                	    break;
+                	    // With a listener the extraction stops at the first failed entry, and
+                	    // doInBackground reports the failure and writes no marker. Without one the
+                	    // loop goes on to the next entry.
+                	    inZip.close();
+                	    throw e;
                 	}
                 }catch (Exception e){
                     e.printStackTrace();
                     Log.d(LOG_TAG, e.getMessage());
                     if (onDataFinishedListener != null) {
-                        onDataFinishedListener.onDataFailed((e.getCause() instanceof RuntimeException? e.getCause().getMessage() : e.getMessage()) + "<==>" + e.toString() );
-                        break;
+                        inZip.close();
+                        throw e;
                     }
                 }
             }
@@ -228,6 +234,9 @@ public class CopyTask {
         }
 
         inZip.close();
+        if (zipEntry != null) {
+            throw new IOException("unzip stopped");
+        }
     }
 
     public void doInBackground(Void... params) {

@@ -144,18 +144,15 @@ public class ObbHelper {
 				return 0;
 			}
 
-			InputStream in = new FileInputStream(oldfile_name);
-			OutputStream out = new FileOutputStream(newfile_name);
+			try (InputStream in = new FileInputStream(oldfile_name);
+					OutputStream out = new FileOutputStream(newfile_name)) {
+				byte[] buffer = new byte[1024];
 
-			byte[] buffer = new byte[1024];
-
-			int read = 0;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+				int read = 0;
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
 			}
-
-			in.close();
-			out.close();
 
 			return 0;
 		} catch (Exception e) {
@@ -231,6 +228,7 @@ public class ObbHelper {
 				// Reads the whole file into memory, so its length must fit in an int.
 				byte[] fileData = new byte[(int) file.length()];
 				fis.read(fileData, 0, fileData.length);
+				fis.close();
 				sCrcHolder.update(fileData);
 
 				// The key is the part after the last "/files/", so ".../files/a/b.dat" gives
@@ -269,19 +267,18 @@ public class ObbHelper {
 			sObbFileCrcMap = new HashMap<String, String>();
 
 			String dataPool = sPersistDataPath;
-			InputStream is = context.getAssets().open("updatefest.txt");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				String[] dataInfo = line.split(",");
-				if (dataInfo != null && dataInfo.length >= 2) {
-					// Lines with fewer than two fields are skipped. A later duplicate path
-					// overwrites an earlier one.
-					sObbFileCrcMap.put(dataInfo[0], dataInfo[1]);
+			try (InputStream is = context.getAssets().open("updatefest.txt")) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					String[] dataInfo = line.split(",");
+					if (dataInfo != null && dataInfo.length >= 2) {
+						// Lines with fewer than two fields are skipped. A later duplicate path
+						// overwrites an earlier one.
+						sObbFileCrcMap.put(dataInfo[0], dataInfo[1]);
+					}
 				}
 			}
-
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (sObbCallback != null) {
@@ -382,9 +379,9 @@ public class ObbHelper {
 		}
 	}
 	public static void unZipObb(final String obbFilePath, final String persistDataPath,
-							   ObbCallback cb)throws IOException {
+							   final ObbCallback cb)throws IOException {
 		// The callback is replaced even when an unzip is already running and this call returns
-		// without notifying it.
+		// without notifying it. The worker reports to cb, which onCopyFinished cannot clear.
 		sObbCallback = cb;
 		// is_UnZipOver guards against concurrent unzips. Every exit path below sets it back to
 		// true before OnObbFinished.
@@ -412,13 +409,13 @@ public class ObbHelper {
 			public void run() {
 				Looper.prepare();
 				try {
-					CopyTask copyTask = new CopyTask(SdkWrapperBase.sContext, obbFilePath, persistDataPath);
+					CopyTask copyTask = new CopyTask(sContext, obbFilePath, persistDataPath);
 					copyTask.setOnDataFinishedListener(new TaskOnDataFinishedListener() {
 						@Override
 						public void onDataFailed(String msg) {
 							CopyTask.is_UnZipOver = true;
-							sObbCallback.OnObbException(msg);
-							sObbCallback.OnObbFinished();
+							cb.OnObbException(msg);
+							cb.OnObbFinished();
 						}
 
 						@Override
@@ -428,24 +425,25 @@ public class ObbHelper {
 							// does not throw, and the result is clamped to 100.
 							int rate=(int)Math.ceil(100.0*cur/total);
 							rate = Math.min(rate, 100);
-							sObbCallback.OnObbProgressOn(rate);
+							cb.OnObbProgressOn(rate);
 						}
 
 						@Override
 						public void onDataSuccessfully() {
 							CopyTask.is_UnZipOver = true;
-							sObbCallback.OnObbFinished();
+							cb.OnObbFinished();
 						}
 					});
 					copyTask.doInBackground();
 				} catch (Exception e) {
 					e.printStackTrace();
-					sObbCallback.OnObbException((e.getCause() instanceof RuntimeException ? e.getCause().getMessage(): e.getMessage())+
+					cb.OnObbException((e.getCause() instanceof RuntimeException ? e.getCause().getMessage(): e.getMessage())+
 							"<==>"+e.toString());
 					CopyTask.is_UnZipOver = true;
-					sObbCallback.OnObbFinished();
+					cb.OnObbFinished();
 				}
-				// Blocks this worker thread in its message loop after the task returns.
+				// Runs what the task queued on this thread's looper, then ends the thread.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();
@@ -500,9 +498,15 @@ public class ObbHelper {
 
 		@Override
 		public void onObbStateChange(String path, int state) {
-			// Only MOUNTED leads to a copy. Error states are logged and stored but never reach the
-			// callback.
+			// Only MOUNTED leads to a copy. A failed mount ends the load with its state as the
+			// exception; the other states are logged and stored.
 			sObbFileSysState = state;
+			if ((state == OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT
+					|| state == OnObbStateChangeListener.ERROR_PERMISSION_DENIED
+					|| state == OnObbStateChangeListener.ERROR_INTERNAL) && sObbCallback != null) {
+				sObbCallback.OnObbException("obb mount failed, path = " + path + " state = " + state);
+				sObbCallback.OnObbFinished();
+			}
 
 			switch (state) {
 			case OnObbStateChangeListener.MOUNTED: {
@@ -590,6 +594,7 @@ public class ObbHelper {
 					// straight to onCopyFinished.
 					sFinishedObbFlag = true;
 					onCopyFinished();
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 
 				}

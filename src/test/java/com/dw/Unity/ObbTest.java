@@ -3,12 +3,14 @@ package com.dw.Unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 
 import com.talletra.SdkWrapper;
+import com.talletra.SdkWrapperBase;
 
 import host.Host;
 import host.ObbCommands;
@@ -123,6 +125,7 @@ public class ObbTest {
 		SdkWrapper.loadObb(missing.getPath(), files.getPath());
 		Host.idle();
 		assertEquals("obb file is not exist ", ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.sent("finish_obb_cb;1;obb mount failed, path = " + missing.getPath()));
 		SdkWrapper.loadObb_Zip(missing.getPath(), files.getPath());
 		assertTrue(Host.waitFor(() -> Host.sent("finish_obb_cb;1;" + missing.getPath()), 5000));
 		assertTrue(ObbHelper.IsUnZipObbOver());
@@ -132,6 +135,48 @@ public class ObbTest {
 		SdkWrapper.loadObb_Zip(zip.getPath(), files.getPath());
 		assertTrue(Host.waitFor(() -> Host.sent("finish_obb_cb;1;Unexpected end of ZLIB input stream"), 5000));
 		assertTrue(ObbHelper.IsUnZipObbOver());
+	}
+
+	private long finishes() {
+		return Host.messages().stream().filter(m -> m.contains("finish_obb_cb")).count();
+	}
+
+	@Test
+	public void failedEntryEndsTheUnzipOnceWithoutMarker() throws IOException {
+		// a.txt is a file, so a.txt/x.txt can't be written
+		File zip = zip("res.zip", "a.txt/x.txt=x", "d/b.txt=beta");
+		SdkWrapper.loadObb_Zip(zip.getPath(), files.getPath());
+		assertTrue(Host.waitFor(() -> Host.sent("finish_obb_cb"), 5000));
+		Host.waitFor(() -> false, 300);
+		assertEquals(Host.messages().toString(), 1, finishes());
+		assertTrue(Host.sent("finish_obb_cb;1;Not a directory<==>java.io.IOException: Not a directory"));
+		assertFalse(new File(files.getPath() + "1").exists());
+	}
+
+	@Test
+	public void unzipStoppedTwiceEndsAsStoppedWithoutMarker() throws Exception {
+		File pipe = new File(files, "p");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		File zip = zip("res.zip", "a.txt=alpha", "p=x", "d/b.txt=beta");
+		SdkWrapper.loadObb_Zip(zip.getPath(), files.getPath());
+		// the unzip blocks on the pipe, its second file
+		assertTrue(Host.waitFor(() -> Host.sent("copy_obb_cb;0;34"), 5000));
+		SdkWrapper.stopObb();
+		SdkWrapper.stopObb();
+		new RandomAccessFile(pipe, "rw").close();
+		assertTrue(Host.waitFor(() -> Host.sent("finish_obb_cb;1;unzip stopped"), 5000));
+		assertFalse(new File(files.getPath() + "1").exists());
+		assertEquals("old", read("d/b.txt"));
+		assertTrue(ObbHelper.IsUnZipObbOver());
+	}
+
+	@Test
+	public void unzipWithUnitysActivityMarksTheAppsVersion() throws IOException {
+		shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo("com.talletra").versionCode = 7;
+		SdkWrapperBase.sContext = null;
+		ObbHelper.unZipObb(zip("res.zip", "a.txt=alpha").getPath(), files.getPath(), SdkWrapper.getInstance());
+		assertTrue(Host.waitFor(() -> Host.sent("finish_obb_cb"), 5000));
+		assertTrue(new File(files.getPath() + "7").exists());
 	}
 
 	@Test
