@@ -327,18 +327,22 @@ public class SysServerMgr {
 	{
 		String text = "";
 		 try {
-		 InputStream is = mGameActivity.getAssets().open(strAssetPath);
+		 try (InputStream is = mGameActivity.getAssets().open(strAssetPath)) {
 
 		 //读取输入流
 		 int size = is.available();
 
 		 // Read the entire asset into a local byte buffer.
 		 byte[] buffer = new byte[size];
-		 // Relies on available() covering the whole asset and one read filling the buffer.
-		 is.read(buffer);
+		 // available() gives the asset's length; reads go on until the buffer is full or the
+		 // asset ends.
+		 int read = 0, n;
+		 while (read < size && (n = is.read(buffer, read, size - read)) > 0) {
+		     read += n;
+		 }
 		 // Decoded as UTF-8; "" is returned on any failure.
-		 text = new String(buffer, "utf8");
-		 is.close();
+		 text = new String(buffer, 0, read, "utf8");
+		 }
 		 } catch (Exception e) {
 		     DWLogger.error(TAG, "readAsset fail: "+strAssetPath);
 		     e.printStackTrace();
@@ -358,20 +362,20 @@ public class SysServerMgr {
 		String error= "";
 		try {
 			//把assets目录下的文件原样复制到outputPathString
-			InputStream is = mGameActivity.getAssets().open(inputPathString);
+			try (InputStream is = mGameActivity.getAssets().open(inputPathString)) {
 		    if (buffer == null) buffer = new byte[1024 * 1024];
 		    int length;
 		  //输出的文件流
 		   File file = new  File(outputPathString);
 		   // Has no effect if the file already exists; FileOutputStream still truncates it.
 		   file.createNewFile();
-		   FileOutputStream os = new FileOutputStream(file);
+		   try (FileOutputStream os = new FileOutputStream(file)) {
 			while ((length = is.read(buffer)) > 0){
 				os.write(buffer, 0, length);
 			}
 			os.flush();
-			is.close();
-			os.close();
+		   }
+			}
 		} catch (IOException e) {
 			error = e.toString()+" <==> "+e.getMessage();
 			DWLogger.error(TAG, "unzip fail: "+inputPathString);
@@ -387,8 +391,9 @@ public class SysServerMgr {
 	}
 	
 	/**
-	 * Runs on the UI thread and returns before extraction ends; only success is reported, to
-	 * TexturePanel.OnUnzipSuc with an empty message.
+	 * Runs on the UI thread and returns before extraction ends; the result goes to
+	 * TexturePanel.OnUnzipSuc: an empty message on success, otherwise "toString <==> message" as
+	 * unZip returns.
 	 */
 	public static void unZip11(final String inputPathString,final  String outputDirectory)throws IOException
 	{
@@ -410,13 +415,15 @@ public class SysServerMgr {
 	    		    
 	    		    if (buffer == null) buffer = new byte[1024 * 1024];
 	    		    int length;
-	    			// Entry names are appended to outputDirectory as they are.
+	    			// Entry names are appended to outputDirectory as they are; missing parent folders
+	    			// are created.
 	    			while (zipEntry != null) {
 	    		        if (!zipEntry.isDirectory()) {
 	    		        	//创建本地cvat文件
 	    					File cvatFile = new File(
 	    							outputDirectory + File.separator
 	    									+ zipEntry.getName());
+	    					cvatFile.getParentFile().mkdirs();
 	    					cvatFile.createNewFile();
 	    			        FileOutputStream fileOutputStream = new FileOutputStream(cvatFile);
 	
@@ -437,8 +444,8 @@ public class SysServerMgr {
 	    		   UnityPlayer.UnitySendMessage("TexturePanel", "OnUnzipSuc", "");
 
             	}catch (Exception e) {
-            		 // Failures are only logged; Unity gets no message.
             		 DWLogger.debug(TAG, "android unzip fail");
+            		 UnityPlayer.UnitySendMessage("TexturePanel", "OnUnzipSuc", e.toString()+" <==> "+e.getMessage());
             	}
             }
     	});

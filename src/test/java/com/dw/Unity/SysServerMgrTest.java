@@ -46,11 +46,13 @@ public class SysServerMgrTest {
 
 		SysServerMgr.unZip11("sample/none.zip", dir + "/z");
 		Host.idle();
-		assertFalse(Host.sent("OnUnzipSuc"));
+		assertTrue(Host.sent("TexturePanel.OnUnzipSuc(java.io.FileNotFoundException"));
 		SysServerMgr.unZip11("sample/textures.zip", dir + "/t/x");
 		Host.idle();
 		assertEquals("texture-b\n", read(new File(dir, "t/x/b.txt")));
 		assertEquals("texture-a\n", read(new File(dir, "t/x/tex/a.txt")));
+		// deep/c.txt has no folder entry of its own
+		assertEquals("texture-c\n", read(new File(dir, "t/x/deep/c.txt")));
 		assertTrue(Host.sent("TexturePanel.OnUnzipSuc()"));
 	}
 
