@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class GetCurAppPss extends Thread {
 
-	public boolean stopThread = false;
+	public volatile boolean stopThread = false;
 	private String TAG = "GetCurAppPss"; 
 	private Debug.MemoryInfo localMemoryInfo;
 	private String date;

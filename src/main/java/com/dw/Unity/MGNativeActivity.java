@@ -74,8 +74,7 @@ public class MGNativeActivity extends UnityPlayerNativeActivity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// The SDK receives onStart here, not onRestart.
-		SdkWrapper.getInstance().onStart();
+		SdkWrapper.getInstance().onRestart();
 	}
 
 	@Override
