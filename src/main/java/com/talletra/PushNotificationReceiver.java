@@ -147,7 +147,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		DWLogger.error(TAG, str);
 		
 		String[] contents = str.split("\\^");
-		if(contents.length<=0)
+		if(str.length() == 0 || contents.length<=0)
 			return;
 		
 		String Info = "";

@@ -564,7 +564,7 @@ public class SdkWrapperBase
 					for (String key : prefs.getAll().keySet())
 					{
 						// stored as "<second>|<first>" cancelAlarm arguments
-						String[] pushData = prefs.getString("pushData", "").split("\\|");
+						String[] pushData = prefs.getString(key, "").split("\\|");
 						SysUtils.cancelAlarm(Integer.parseInt(pushData[1]), Integer.parseInt(pushData[0]));
 					}
 					// commit writes synchronously, so the store is empty on disk when this

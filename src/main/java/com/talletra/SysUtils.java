@@ -277,11 +277,11 @@ public class SysUtils {
 		// the 0..86399 once-alarm range. Type 0 shares that range.
 		push_id = push_id + 100000 * type;
 		date = hour + ":" + min + ":" + sec;
-		// Stored as "id|type|h:m:s|content". Only one record is kept, so each call overwrites the
-		// previous repeat alarm's data.
+		// Stored as "id|type|h:m:s|content" under the id, so each repeat alarm keeps its own
+		// record and a call with the same id overwrites it.
 		String pushData = String.format("%s|%s|%s|%s", push_id, "" + type, date, content);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("pushData", pushData);
+		editor.putString(push_id + "", pushData);
 		// commit writes synchronously, so the record is on disk before the alarm is scheduled.
 		editor.commit();
 		DWLogger.debug(TAG, "setRepeatAlarm" + " push_id = " + push_id + " pushData = " + pushData + " Build.VERSION.SDK_INT = " +  Build.VERSION.SDK_INT);
@@ -312,7 +312,7 @@ public class SysUtils {
 		// The date field is always "0" here, because no hour, minute or second is given.
 		String pushData = String.format("%s|%s|%s|%s", push_id, "" + type, "0", content);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("pushData", pushData);
+		editor.putString(push_id + "", pushData);
 		editor.commit();
 		// Used only for the log line. It formats in the device's default time zone.
 		SimpleDateFormat formatter = new SimpleDateFormat ("dd/MM/yyyy HH:mm:ss");   

@@ -1,7 +1,6 @@
 package com.talletra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +80,14 @@ public class PushNotificationTest {
 	}
 
 	@Test
+	public void pushNotifyWithoutEntryShowsNothing() {
+		Host.start();
+		new PushNotificationReceiver().pushNotify(130615, "x", Host.app());
+		Host.idle();
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
 	public void repeatIntervalsMovePassedTimeAndRemove() {
 		Host.start();
 		long[] interval = { 0, 86400000L, 604800000L, 964130816L, 3600000L, 60000L };
@@ -93,12 +100,12 @@ public class PushNotificationTest {
 			long moved = a.triggerAtTime - midnight() - interval[type];
 			assertTrue("type " + type + " offset " + moved, moved >= 0 && moved < 1000);
 		}
-		// one record, the last call's
-		assertEquals("500000|5|0:0:0|Daily", prefs().getString("pushData", ""));
+		// a record per alarm, under its id
+		assertEquals(5, prefs().getAll().size());
+		assertEquals("500000|5|0:0:0|Daily", prefs().getString("500000", ""));
 		SdkWrapper.removePushNotifications();
 		Host.idle();
-		assertNull(alarm(500000));
-		assertEquals(4, alarms().getScheduledAlarms().size());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		assertTrue(prefs().getAll().isEmpty());
 	}
 
@@ -115,7 +122,7 @@ public class PushNotificationTest {
 		for (ScheduledAlarm a : all) {
 			assertTrue(a.triggerAtTime >= before + 90500 && a.triggerAtTime <= after + 90500);
 		}
-		String[] record = prefs().getString("pushData", "").split("\\|");
+		String[] record = prefs().getAll().values().iterator().next().toString().split("\\|");
 		assertEquals("4|0|Soon", record[1] + "|" + record[2] + "|" + record[3]);
 		assertEquals(3600000L, alarm(Integer.parseInt(record[0])).interval);
 		// the once alarm is the other one, not repeating
