@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -65,11 +66,16 @@ public class SysUtils {
 	 */
 	public static Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
+		InputStream is = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(SdkWrapperBase.sContext.getContentResolver().openInputStream(uri));
+			is = SdkWrapperBase.sContext.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(is);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (is != null)
+				try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		return bitmap;
 	}
@@ -78,7 +84,7 @@ public class SysUtils {
 		if (uri == null || uri.getScheme() == null || !uri.getScheme().equals("file")) {
 			return uri;
 		}
-		String path = uri.getEncodedPath();
+		String path = uri.getPath();
 		Uri base = Uri.parse("content://media/external/images/media");
 		// 自己定义一个uri
 		Uri newUri = uri;
@@ -89,7 +95,7 @@ public class SysUtils {
 		while (!cursor.isAfterLast()) {
 			String address = cursor.getString(cursor.getColumnIndex("_data"));
 			DWLogger.info(TAG, "" + address);
-			// Compares the percent-encoded path with the stored _data string, so only an identical
+			// Compares the decoded path with the stored _data string, so only an identical
 			// string matches.
 			if (path.equals(address)) {
 				int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -407,6 +413,7 @@ public class SysUtils {
 		SdkWrapperBase.sContext.deleteFile("zxingCaptureImg.jpg");
 
 		
+		int ret = 0;
 		try {
 			// Quality starts at 33 and falls by 5 (33, 28, ... 3) until the JPEG is at most 6000
 			// bytes.
@@ -453,19 +460,23 @@ public class SysUtils {
 			
 			FileOutputStream fout = SdkWrapperBase.sContext.openFileOutput("headIcon.jpg",
 					Activity.MODE_PRIVATE);
-			fout.write(out1.toByteArray());
-			int size = out1.toByteArray().length;
-			fout.close();
+			try {
+				fout.write(out1.toByteArray());
+				int size = out1.toByteArray().length;
+			} finally {
+				fout.close();
+			}
 			out1.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			ret = 1;
 		}
 		if (photo != null)
 			photo.recycle();
 		
-		// Sent even when writing failed, because the exception is caught above. A null photo
-		// returns earlier, so no callback is sent for it.
-		Unity3DCallback.unity3dCallback("take_sel_photo_cb", 0, SdkWrapperBase.sContext.getFilesDir().getPath() + "/"
+		// A failed write sends code 1 and no path. A null photo returns earlier, so no callback is
+		// sent for it.
+		Unity3DCallback.unity3dCallback("take_sel_photo_cb", ret, ret != 0 ? "" : SdkWrapperBase.sContext.getFilesDir().getPath() + "/"
 				+ "headIcon.jpg");
 	}
 	
@@ -477,9 +488,12 @@ public class SysUtils {
 				FileOutputStream fout = SdkWrapperBase.sContext.openFileOutput(QRIMAGE_FILE_NAME, Activity.MODE_PRIVATE);
 				// PNG is lossless, so the quality argument has no effect. Nothing is written when
 				// sContext is null.
-				photo.compress(Bitmap.CompressFormat.PNG, 100, fout);
-				fout.flush();
-				fout.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.PNG, 100, fout);
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 				DWLogger.debug(TAG, "SdkWrapperBase.storeQRImageImp() 2");
 			} catch (Exception e) {
 				e.printStackTrace();
