@@ -77,21 +77,26 @@ public class CameraCommands {
 		return out.toByteArray();
 	}
 
-	/** surface: the front window's surfaces are created (the preview can start). */
+	/** surface [gone]: the front window's surfaces are created (the preview can start), or destroyed (the window is hidden). */
 	public static String surface(String[] args) {
+		boolean gone = args.length > 0 && args[0].equals("gone");
 		Activity a = Host.front();
 		for (String id : new String[] { "camera_preview", "preview_view" }) {
 			View v = a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
 			if (v instanceof SurfaceView) {
 				ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
 				for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(h.getCallbacks())) {
-					cb.surfaceCreated(h);
+					if (gone) {
+						cb.surfaceDestroyed(h);
+					} else {
+						cb.surfaceCreated(h);
+					}
 				}
 			}
 		}
 		Host.idle();
 		Host.settle();
-		return "surface created";
+		return gone ? "surface destroyed" : "surface created";
 	}
 
 	/** camera ok | broken: whether the camera can be opened. */

@@ -113,6 +113,7 @@ public class Host {
 		setStatic("com.dw.Unity.ObbHelper", "sFinishedObbFlag", true);
 		setStatic("com.dw.Unity.CopyTask", "is_UnZipOver", true);
 		setStatic("com.dw.Unity.SysServerMgr", "mlocationManager", null);
+		setStatic("com.fenletro.app.zxing.CameraActivity", "sCamera", null);
 		setStatic("com.dw.dwsafe.dwssdk", "sScanRunning", true);
 		setStatic("com.dw.net.CCNetStateReceiver", "LastState", 0);
 		com.talletra.SysMonitor.ehList.clear();

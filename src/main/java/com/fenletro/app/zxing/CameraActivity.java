@@ -200,15 +200,12 @@ public class CameraActivity extends Activity {
 		}
 
 		// The camera is released whenever the surface goes away, so it is not held while the
-		// activity is hidden. Nulling sCamera lets the next surfaceCreated open it again.
+		// activity is hidden. The callback stays registered and sCamera is nulled, so the next
+		// surfaceCreated, when the activity is shown again, opens it again.
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			Log.i(TAG, "====surfaceDestroyed");
 			if (sCamera != null) {
 				try {
-					if (holder != null) {
-						holder.removeCallback(surfaceCallback);
-					}
-					
 					if (sCamera != null) {
 						sCamera.setPreviewCallback(null);
 						sCamera.stopPreview();

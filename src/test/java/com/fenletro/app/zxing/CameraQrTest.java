@@ -79,6 +79,21 @@ public class CameraQrTest {
 	}
 
 	@Test
+	public void cameraOpensAgainWhenShownAgain() {
+		Host.start();
+		choose("Camera");
+		Host.open();
+		CameraCommands.surface(NONE);
+		// the user leaves and comes back: the window's surface goes, then comes again
+		Host.frontController().pause().stop();
+		CameraCommands.surface(new String[] { "gone" });
+		Host.frontController().restart().resume();
+		CameraCommands.surface(NONE);
+		Host.click("button_photo");
+		headIconSent();
+	}
+
+	@Test
 	public void takeSelPhotoFromGallery() throws Exception {
 		Host.start();
 		choose("Gallery");
