@@ -242,10 +242,12 @@ public class CameraActivity extends Activity {
 					}
 
 					FileOutputStream fos = new FileOutputStream(picture.getPath());
-
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					bitmap.recycle();
 					
@@ -255,6 +257,8 @@ public class CameraActivity extends Activity {
 					CameraActivity.this.setResult(RESULT_OK,intent);
 					CameraActivity.this.finish();
 				}catch(Exception e){
+					// The picture was not saved: the activity stays open and the user can press again.
+					isPhotoing = false;
 					e.printStackTrace();
 				}
 			} catch (Throwable e) {
@@ -345,7 +349,7 @@ public class CameraActivity extends Activity {
 
 	private void takePic() {
 		// This drops repeated presses from the button and the camera key while a capture is
-		// already pending.
+		// already pending. A press that takes no picture, or a picture that is not saved, clears it.
 		if (isPhotoing) {
 			return;
 		}
@@ -355,9 +359,12 @@ public class CameraActivity extends Activity {
 
 			if (sCamera != null) {
 				sCamera.takePicture(null, null, pictureCallback);
+			} else {
+				isPhotoing = false;
 			}
 
 		} catch (Exception e) {
+			isPhotoing = false;
 			e.printStackTrace();
 		}
 	}

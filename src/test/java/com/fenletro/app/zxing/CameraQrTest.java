@@ -94,6 +94,17 @@ public class CameraQrTest {
 	}
 
 	@Test
+	public void pressWithCameraClosedLeavesCaptureWorking() {
+		Host.start();
+		choose("Camera");
+		Host.open();
+		Host.click("button_photo");
+		CameraCommands.surface(NONE);
+		Host.click("button_photo");
+		headIconSent();
+	}
+
+	@Test
 	public void takeSelPhotoFromGallery() throws Exception {
 		Host.start();
 		choose("Gallery");
