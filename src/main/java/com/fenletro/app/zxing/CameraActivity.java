@@ -200,17 +200,24 @@ public class CameraActivity extends Activity {
 		}
 
 		// The camera is released whenever the surface goes away, so it is not held while the
-		// activity is hidden. The callback stays registered and sCamera is nulled, so the next
-		// surfaceCreated, when the activity is shown again, opens it again.
+		// activity is hidden. As when the camera is switched, the callback is added back after
+		// the release, so the next surfaceCreated, when the activity is shown again, opens it.
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			Log.i(TAG, "====surfaceDestroyed");
 			if (sCamera != null) {
 				try {
+					if (holder != null) {
+						holder.removeCallback(surfaceCallback);
+					}
+					
 					if (sCamera != null) {
 						sCamera.setPreviewCallback(null);
 						sCamera.stopPreview();
 						sCamera.release();
 						sCamera = null;
+					}
+					if (holder != null) {
+						holder.addCallback(surfaceCallback);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
