@@ -200,7 +200,8 @@ public class CameraActivity extends Activity {
 		}
 
 		// The camera is released whenever the surface goes away, so it is not held while the
-		// activity is hidden. Nulling sCamera lets the next surfaceCreated open it again.
+		// activity is hidden. As when the camera is switched, the callback is added back after
+		// the release, so the next surfaceCreated, when the activity is shown again, opens it.
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			Log.i(TAG, "====surfaceDestroyed");
 			if (sCamera != null) {
@@ -214,6 +215,9 @@ public class CameraActivity extends Activity {
 						sCamera.stopPreview();
 						sCamera.release();
 						sCamera = null;
+					}
+					if (holder != null) {
+						holder.addCallback(surfaceCallback);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -245,10 +249,12 @@ public class CameraActivity extends Activity {
 					}
 
 					FileOutputStream fos = new FileOutputStream(picture.getPath());
-
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					bitmap.recycle();
 					
@@ -258,6 +264,8 @@ public class CameraActivity extends Activity {
 					CameraActivity.this.setResult(RESULT_OK,intent);
 					CameraActivity.this.finish();
 				}catch(Exception e){
+					// The picture was not saved: the activity stays open and the user can press again.
+					isPhotoing = false;
 					e.printStackTrace();
 				}
 			} catch (Throwable e) {
@@ -348,7 +356,7 @@ public class CameraActivity extends Activity {
 
 	private void takePic() {
 		// This drops repeated presses from the button and the camera key while a capture is
-		// already pending.
+		// already pending. A press that takes no picture, or a picture that is not saved, clears it.
 		if (isPhotoing) {
 			return;
 		}
@@ -358,9 +366,12 @@ public class CameraActivity extends Activity {
 
 			if (sCamera != null) {
 				sCamera.takePicture(null, null, pictureCallback);
+			} else {
+				isPhotoing = false;
 			}
 
 		} catch (Exception e) {
+			isPhotoing = false;
 			e.printStackTrace();
 		}
 	}
