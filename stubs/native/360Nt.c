@@ -75,6 +75,7 @@ JNIEXPORT jstring JNICALL Java_host_NativeStandIn_netPaths(JNIEnv *env, jclass c
 {
     return (*env)->NewStringUTF(env, net_paths);
 }
+JNIEXPORT jint JNICALL Java_host_NativeStandIn_lastEvent(JNIEnv *env, jclass cls) { return last_event; }
 JNIEXPORT jint JNICALL Java_host_NativeStandIn_lastNetState(JNIEnv *env, jclass cls) { return last_net_state; }
 JNIEXPORT jint JNICALL Java_host_NativeStandIn_netNotifyCount(JNIEnv *env, jclass cls) { return net_notify_count; }
 JNIEXPORT jint JNICALL Java_host_NativeStandIn_checkCnt(JNIEnv *env, jclass cls) { return check_cnt; }

@@ -8,6 +8,9 @@ public class NativeStandIn {
 	/** "AppPath|CachePath|DataPath" as CCNet handed them over. */
 	public static native String netPaths();
 
+	/** The event id CCNet last performed (callJNIperform), -1 before any. */
+	public static native int lastEvent();
+
 	public static native int lastNetState();
 
 	public static native int netNotifyCount();

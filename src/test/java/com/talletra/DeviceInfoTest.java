@@ -226,6 +226,28 @@ public class DeviceInfoTest {
 	}
 
 	@Test
+	public void ccNetPerformsAnEventFromANativeThread() throws Exception {
+		Host.start();
+		CCNet.Instance.Initialize(Host.front());
+		// native code calls back from a thread of its own and waits until the main thread performed it
+		final java.lang.reflect.Method cb = CCNet.class.getDeclaredMethod("callbackFromJNI", int.class);
+		cb.setAccessible(true);
+		final int[] seen = { 0 };
+		Thread t = new Thread(() -> {
+			try {
+				cb.invoke(CCNet.Instance, 7);
+				seen[0] = NativeStandIn.lastEvent();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		assertTrue(Host.waitFor(() -> !t.isAlive(), 3000));
+		assertEquals(7, seen[0]);
+	}
+
+	@Test
 	public void smallWrappersAsWritten() {
 		Host.start();
 		BaiduUtils.initShareSdk("player", 3);

@@ -34,9 +34,9 @@ public class CCNet {
 		mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-				// Events are forwarded only when the handler runs off the thread that called
-				// Initialize; on that thread it only logs.
-				if (Thread.currentThread() == savedMainThread) {
+				// The handler runs on the thread that called Initialize, where it forwards the
+				// event and wakes the waiting sender; off that thread it only logs.
+				if (Thread.currentThread() != savedMainThread) {
 					System.out.println("Main Thread:" + savedMainThread + "Current Thread:" + Thread.currentThread());
 				}
 				else {
@@ -130,18 +130,21 @@ public class CCNet {
 		
 		System.out.println("AppPath:" + paths.AppPath + "\nCachePath:" + paths.CachePath + "\nDataPath:" + paths.DataPath);
 	}
-	private void wakeup() {
+	private synchronized void wakeup() {
 		notify();
 	}
 	
 	/**
-	 * Queues the event and then waits on handler; any exception is only printed, and the caller
+	 * Queues the event and then waits until the handler's wakeup; the lock is held from sending
+	 * to waiting, so the wakeup cannot come first. Any exception is only printed, and the caller
 	 * then continues.
 	 */
 	private void sendMsg(Message message, Handler handler){
 		try {
-			handler.sendMessage(message);
-			handler.wait();
+			synchronized (this) {
+				handler.sendMessage(message);
+				wait();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
