@@ -70,8 +70,8 @@ public class AppsflyerHelper{
     
     /**
      * Maps a game event name and its comma-separated params to an AppsFlyer event. Returns without
-     * sending when eventName or params is null. Names match ignoring case, except the battle count
-     * check.
+     * sending when eventName or params is null, or when the name matches no event. Names match
+     * ignoring case, except the battle count check.
      */
     public static void trackEvent(final String eventName, final String params, final String newRoleName)
     {
@@ -191,6 +191,8 @@ public class AppsflyerHelper{
     		eventValue.put("params", params);
     		eventValue.put("roleName", newRoleName);
     	}
+    	if( type == TrackEventType.TE_UNKNOWN )
+    		return;
     	AppsFlyerLib.getInstance().trackEvent(sCtx, revenueName, eventValue);
     }
 }

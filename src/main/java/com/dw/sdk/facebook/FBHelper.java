@@ -421,7 +421,8 @@ public class FBHelper {
 
 	/**
 	 * eventVal holds comma separated fields, e.g. "100,Gems,p1,r1,5,s1,USD" gives 7 fields for
-	 * datcolPaySucc. With too few fields, the event is still logged with an empty bundle.
+	 * datcolPaySucc. With too few fields, the event is still logged with an empty bundle; a name
+	 * that matches no event is not logged.
 	 */
 	public void trackEvent(String eventName, String eventVal, String roleName) {
 		if (eventName == null || eventVal == null)
@@ -592,7 +593,7 @@ public class FBHelper {
 			
 		}
 
-		if (mFBLogger != null)
+		if (mFBLogger != null && eventType != FBEventType.FBE_UNKNOWN)
 			mFBLogger.logEvent(fbEventName, bundle);
 	}
 
