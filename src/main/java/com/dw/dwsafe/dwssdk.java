@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -32,7 +33,7 @@ public class dwssdk
      * One start/stop switch shared by all scan loops. Once it is false, nothing here sets it back
      * to true.
      */
-    public static boolean sScanRunning = true;
+    public static volatile boolean sScanRunning = true;
 
     /**
      * Fallback returned by getSecureConfig when there is no activity, no matching key, or a parse
@@ -148,7 +149,16 @@ public class dwssdk
             //创建一个DocumentBuilder的对象
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 
-            Document doc = docBuilder.parse (activity.getResources().getAssets().open ("secure_config.xml"));
+            InputStream in = activity.getResources().getAssets().open ("secure_config.xml");
+            Document doc;
+            try
+            {
+                doc = docBuilder.parse (in);
+            }
+            finally
+            {
+                in.close();
+            }
 
             //获得元素节点列表
             NodeList nodeList = doc.getElementsByTagName ("node");
