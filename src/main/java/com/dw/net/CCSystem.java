@@ -28,6 +28,7 @@ public class CCSystem {
 	private String m_szAndroidId = null;
 	private String m_szBundleId = null;
 	private int m_szDbm = 0;
+	private PhoneStateListener m_signalListener = null;
 	// device_id get by IMEI
 	private String m_szDeviceId = null;
 	private double m_szLatitude = 0.0;
@@ -221,8 +222,8 @@ public class CCSystem {
 		return m_szModel;
 	}
 	/**
-	 * Registers a new listener on every call. The value returned is whatever an earlier callback
-	 * stored, 0 before any callback has run.
+	 * Registers a listener on the first call only; it stays registered and keeps the value up to
+	 * date. The value returned is whatever a callback stored, 0 before any callback has run.
 	 */
 	public int GetSignalStrength(Context cntxt) {
 		TelephonyManager xTelephoneManager = (TelephonyManager)cntxt.getSystemService(Context.TELEPHONY_SERVICE);
@@ -251,7 +252,8 @@ public class CCSystem {
 			    super.onSignalStrengthsChanged(signalStrength);
 		    }
 		};
-		if (xTelephoneManager != null) {
+		if (xTelephoneManager != null && m_signalListener == null) {
+			m_signalListener = mobileListener;
 			xTelephoneManager.listen(mobileListener,	PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		}
 		return m_szDbm;
