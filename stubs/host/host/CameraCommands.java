@@ -179,14 +179,14 @@ public class CameraCommands {
 	}
 
 	/**
-	 * The contacts store with one contact (id 1, one raw contact 1, one phone row 1): data/1,
+	 * The contacts store with one contact (id 1, one raw contact 2, one phone row 1): data/1,
 	 * contacts/1 and data/phones with a selection "column=value" give its joined row.
 	 */
 	public static class ContactsProvider extends Provider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "contact_id", "name_raw_contact_id", "display_name", "data1" });
-			Object[] row = { 1, 1, 1, contact == null ? null : contact[0], contact == null ? null : contact[1] };
+			Object[] row = { 1, 1, 2, contact == null ? null : contact[0], contact == null ? null : contact[1] };
 			String[] kv = (selection != null ? selection : "_id=" + uri.getLastPathSegment()).split("=");
 			if (contact != null && String.valueOf(row[c.getColumnIndex(kv[0].trim())]).equals(kv[1].trim())) {
 				c.addRow(row);
