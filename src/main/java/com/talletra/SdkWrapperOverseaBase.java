@@ -23,8 +23,8 @@ public class SdkWrapperOverseaBase extends SdkWrapperBase {
 	
 	/**
 	 * Returns E.164 form, e.g. "+14155550123", when the number is valid for the region. Returns ""
-	 * for empty or invalid input. Returns the bare digits when no region is known or parsing
-	 * throws. An empty countryCode falls back to the network country.
+	 * for empty or invalid input. Returns the bare digits (and a leading '+') when no region is
+	 * known or parsing throws. An empty countryCode falls back to the network country.
 	 */
 	private static String formatE164Number(final String countryCode, String phoneNumber) {
 		if(TextUtils.isEmpty(phoneNumber)) {
@@ -44,11 +44,11 @@ public class SdkWrapperOverseaBase extends SdkWrapperBase {
 		// remove non-numeric characters
 		StringBuffer stringBuffer = new StringBuffer();
 		
-		// This also drops '+', so the digits are always parsed against the region rather than as
-		// an international number.
+		// A leading '+' is kept, so such a number is parsed as an international one rather than
+		// against the region.
 		for (int i = 0; i < phoneNumber.length(); i++) {
 			char character = phoneNumber.charAt(i);
-			if (character >= '0' && character <= '9') {
+			if ((character >= '0' && character <= '9') || (character == '+' && stringBuffer.length() == 0)) {
 				stringBuffer.append(character);
 		    }
 		}

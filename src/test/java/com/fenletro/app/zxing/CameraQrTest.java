@@ -186,7 +186,8 @@ public class CameraQrTest {
 	@Test
 	public void contactNumberIsFormattedForNetworkCountry() {
 		Host.start();
-		String[][] cases = { { "us", "123", ",Lee%2C+Ann" }, { "gb", "020 7946 0018", "%2B442079460018,Lee%2C+Ann" } };
+		String[][] cases = { { "us", "123", ",Lee%2C+Ann" }, { "gb", "020 7946 0018", "%2B442079460018,Lee%2C+Ann" },
+				{ "us", "+33 1 23 45 67 89", "%2B33123456789,Lee%2C+Ann" } };
 		for (String[] c : cases) {
 			CameraCommands.country(new String[] { c[0] });
 			SdkWrapper.selectContactPhone();
