@@ -405,7 +405,7 @@ public class WebviewActivity extends Activity {
 		}
 		
 		DWLogger.debug(TAG, "webviewActivity.onNewIntent" + webviewType + " params = "+ param+" url="+mWebUrl);
-
+		loadUrl(mWebUrl);
 	}
 	@Override
 	protected void onPause() {

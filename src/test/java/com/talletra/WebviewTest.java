@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import host.Host;
 
 import org.junit.Test;
@@ -72,6 +74,16 @@ public class WebviewTest {
 		WebviewWrapper.openUrl("example.org/a");
 		WebviewActivity a = open();
 		WebviewWrapper.loadWebviewUrl("example.org/b");
+		Host.idle();
+		assertEquals("http://example.org/b", web(a).getLastLoadedUrl());
+	}
+
+	@Test
+	public void newIntentShowsItsPage() {
+		Host.start();
+		WebviewWrapper.showWebview(1, "42");
+		WebviewActivity a = open();
+		Host.frontController().newIntent(new Intent(a, WebviewActivity.class).putExtra("webUrl", "example.org/b"));
 		Host.idle();
 		assertEquals("http://example.org/b", web(a).getLastLoadedUrl());
 	}
