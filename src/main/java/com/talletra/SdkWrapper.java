@@ -575,7 +575,13 @@ public class SdkWrapper extends SdkWrapperOverseaBase implements FBHelper.FBCall
         // app handles the whatsapp scheme.
         List<ResolveInfo> list = pm.queryIntentActivities(waIntent, 0);
         if (list.isEmpty()) {
-            Toast.makeText(sContext, "Your device doesn't support Whatsapp!", Toast.LENGTH_LONG).show();
+            // The game calls from its own thread, which has no Looper for a Toast.
+            sContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(sContext, "Your device doesn't support Whatsapp!", Toast.LENGTH_LONG).show();
+                }
+            });
         } else {
             sContext.startActivity(waIntent);
         }

@@ -186,7 +186,11 @@ public class AccountsTest {
 		d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Join", shadowOf(d).getTitle().toString());
 		assertEquals("Play with me", shadowOf(d).getMessage().toString());
-		SdkWrapper.share_whatsapp("hi");
+		// the game calls from its own thread, which has no Looper
+		Thread game = new Thread(() -> SdkWrapper.share_whatsapp("hi"));
+		game.start();
+		game.join();
+		Host.idle();
 		assertEquals("Your device doesn't support Whatsapp!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(act).getNextStartedActivity());
 		AccountCommands.whatsapp(null);
