@@ -3,6 +3,8 @@ package com.talletra;
 import com.dw.util.DWLogger;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Locale;
+
 public class Unity3DCallback {
 
 	private static final String TAG = "Unity3DCallback";
@@ -42,7 +44,7 @@ public class Unity3DCallback {
 	public static void doPayCallback(int payStatus, String out_trade_no,
 			float total_fee, int productcount, String productId) {
 		unity3dCallback(PayCb, payStatus,
-				String.format("%s,%.2f,%d,%s", out_trade_no, total_fee,
+				String.format(Locale.US, "%s,%.2f,%d,%s", out_trade_no, total_fee,
 						productcount, productId));
 	}
 
@@ -56,7 +58,7 @@ public class Unity3DCallback {
 	 */
 	public static void unity3dCallback(String msg, int statusCode, String data) {
 		String message;
-		message = String.format("%s;%d;%s", msg, statusCode, data);
+		message = String.format(Locale.US, "%s;%d;%s", msg, statusCode, data);
 		DWLogger.debug(TAG, "[ThreadId:" + Thread.currentThread().getId()
 				+ "] send message to Unity3D, message data=" + message);
 		String t_infor = "send message to Unity3D, message data=" + message;
@@ -67,7 +69,7 @@ public class Unity3DCallback {
 	public static void unity3dCallback(String msg, int statusCode,
 			String data, boolean t_uploadStatus) {
 		String message;
-		message = String.format("%s;%d;%s", msg, statusCode, data);
+		message = String.format(Locale.US, "%s;%d;%s", msg, statusCode, data);
 		DWLogger.debug(TAG, "[ThreadId:" + Thread.currentThread().getId()
 				+ "] send message to Unity3D, message data=" + message);
 		String t_infor = "send message to Unity3D, message data=" + message;
@@ -80,7 +82,7 @@ public class Unity3DCallback {
 	public static void unity3dCallback_New(String msg, int statusCode,
 			String data) {
 		String message;
-		message = String.format("%s;%d;%s", msg, statusCode, data);
+		message = String.format(Locale.US, "%s;%d;%s", msg, statusCode, data);
 		DWLogger.debug(TAG, "[ThreadId:" + Thread.currentThread().getId()
 				+ "] new send message to Unity3D, message data=" + message);
 		String t_infor = "new send message to Unity3D, message data=" + message;
@@ -91,7 +93,7 @@ public class Unity3DCallback {
 	public static void unity3dCallback_New(String msg, int statusCode,
 			String data, boolean t_uploadStatus) {
 		String message;
-		message = String.format("%s;%d;%s", msg, statusCode, data);
+		message = String.format(Locale.US, "%s;%d;%s", msg, statusCode, data);
 		DWLogger.debug(TAG, "[ThreadId:" + Thread.currentThread().getId()
 				+ "] new send message to Unity3D, message data=" + message);
 		String t_infor = "new send message to Unity3D, message data=" + message;

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -117,6 +118,13 @@ public class BillingTest {
         assertTrue(Host.messages().toString(), Host.sent("init_cb;1;Billing service unavailable on device. (response: 3)"));
         SdkWrapper.pay(PAY, "Hero");
         await(FAIL + string(R.string.initing_google_play_service));
+        // the payload's numbers keep their form whatever the device's language
+        for (String lang : new String[] { "de-DE", "ar" }) {
+            Locale.setDefault(Locale.forLanguageTag(lang));
+            Host.clearMessages();
+            SdkWrapper.pay(PAY, "Hero");
+            await(FAIL + string(R.string.initing_google_play_service));
+        }
     }
 
     @Test
