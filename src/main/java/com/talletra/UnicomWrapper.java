@@ -53,15 +53,16 @@ public class UnicomWrapper{
 	public static void openFlowview(){
 		DWLogger.debug(TAG, "UnicomWrapper.openFlowview called ** ");
 		
-		if (sContext == null)
+		if (sContext == null || sContext.isDestroyed())
 			sContext = UnityPlayer.currentActivity;
 	}
 	
 	public static void openUrl(final String f_weburl){
 		DWLogger.debug(TAG, "UnicomWrapper.openUrl called ** " + f_weburl);
 		
-		// Falls back to Unity's current activity. Once set, it is reused for later calls.
-		if (sContext == null)
+		// Falls back to Unity's current activity. Once set, it is reused for later calls until
+		// it is destroyed.
+		if (sContext == null || sContext.isDestroyed())
 			sContext = UnityPlayer.currentActivity;
 
 		// A URL containing both substrings is replaced by a fixed page address, and f_weburl
@@ -98,7 +99,7 @@ public class UnicomWrapper{
 	public static void showWebview(final int f_webviewType, final String f_param){
 		DWLogger.debug(TAG, "UnicomWrapper.showWebview called ** " + f_webviewType + " " + f_param);
 		
-		if (sContext == null)
+		if (sContext == null || sContext.isDestroyed())
 			sContext = UnityPlayer.currentActivity;
 				
 		sContext.runOnUiThread(new Runnable() {

@@ -39,7 +39,7 @@ public class WebviewWrapper {
 		DWLogger.debug(TAG, "WebviewWrapper.openUrl called ** " + f_weburl);
 		
 		final String t_webUrl = f_weburl;
-		if (WebviewWrapper.sContext  == null) {
+		if (WebviewWrapper.sContext  == null || WebviewWrapper.sContext.isDestroyed()) {
 			WebviewWrapper.sContext = UnityPlayer.currentActivity;
 		}	
 		
@@ -78,7 +78,7 @@ public class WebviewWrapper {
 	 public static void showWebview(final int f_webviewType,final String f_param) {
 	        DWLogger.debug(TAG, "WebviewWrapper.showWebview called ** " + f_webviewType + " " + f_param);
 	        
-	        if (WebviewWrapper.sContext  == null) {
+	        if (WebviewWrapper.sContext  == null || WebviewWrapper.sContext.isDestroyed()) {
 				WebviewWrapper.sContext = UnityPlayer.currentActivity;
 	        }
   
