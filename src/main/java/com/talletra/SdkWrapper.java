@@ -169,6 +169,7 @@ public class SdkWrapper extends SdkWrapperOverseaBase implements FBHelper.FBCall
     private static void _loginSdk() {
         if(sContext == null) {
             DWLogger.error("SdkWrapper","context is null in loginSdk");
+            return;
         }
 
         // Without init, this branch only starts init and schedules the check; no login is
@@ -567,7 +568,7 @@ public class SdkWrapper extends SdkWrapperOverseaBase implements FBHelper.FBCall
             return;
         }
 
-        String text = "whatsapp://send?text=" + shareText;
+        String text = "whatsapp://send?text=" + Uri.encode(shareText);
 
         PackageManager pm = sContext.getPackageManager();
         Intent waIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
