@@ -267,7 +267,12 @@ public class ChannelInfoMgr {
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			AssetManager assetManager = context.getAssets();
 			InputStream inputStream = assetManager.open("channel_info.xml");
-			Document document = documentBuilder.parse(inputStream);
+			Document document;
+			try {
+				document = documentBuilder.parse(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			NodeList nList = document.getElementsByTagName("node");
 			DWLogger.debug(TAG, "count:" + nList.getLength());
 			for(int i =0;i<nList.getLength();i++) {
