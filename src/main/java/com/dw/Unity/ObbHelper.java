@@ -501,12 +501,6 @@ public class ObbHelper {
 			// Only MOUNTED leads to a copy. A failed mount ends the load with its state as the
 			// exception; the other states are logged and stored.
 			sObbFileSysState = state;
-			if ((state == OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT
-					|| state == OnObbStateChangeListener.ERROR_PERMISSION_DENIED
-					|| state == OnObbStateChangeListener.ERROR_INTERNAL) && sObbCallback != null) {
-				sObbCallback.OnObbException("obb mount failed, path = " + path + " state = " + state);
-				sObbCallback.OnObbFinished();
-			}
 
 			switch (state) {
 			case OnObbStateChangeListener.MOUNTED: {
@@ -524,6 +518,7 @@ public class ObbHelper {
 			case OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT:
 				Log.d(TAG, "onObbStateChange error could not mount " + "path = "
 						+ path + " state = " + state);
+				onMountFail(path, state);
 				break;
 			case OnObbStateChangeListener.ERROR_COULD_NOT_UNMOUNT:
 				Log.d(TAG, "onObbStateChange error could not unmount "
@@ -536,6 +531,7 @@ public class ObbHelper {
 			case OnObbStateChangeListener.ERROR_INTERNAL:
 				Log.d(TAG, "onObbStateChange error_internal " + "path = " + path
 						+ " state = " + state);
+				onMountFail(path, state);
 				break;
 			case OnObbStateChangeListener.ERROR_NOT_MOUNTED:
 				Log.d(TAG, "onObbStateChange error not mounted "
@@ -544,6 +540,7 @@ public class ObbHelper {
 			case OnObbStateChangeListener.ERROR_PERMISSION_DENIED:
 				Log.d(TAG, "onObbStateChange error permission denied "
 						+ "path = " + path + " state = " + state);
+				onMountFail(path, state);
 				break;
 			default:
 				Log.d(TAG, "onObbStateChange default " + "path = " + path
@@ -552,6 +549,13 @@ public class ObbHelper {
 			}
 		}
 	};
+
+	private static void onMountFail(String path, int state) {
+		if (sObbCallback != null) {
+			sObbCallback.OnObbException("obb mount failed, path = " + path + " state = " + state);
+			sObbCallback.OnObbFinished();
+		}
+	}
 
 	private static void onMountSucc(String path) {
 		try {

@@ -326,7 +326,6 @@ public class SysServerMgr {
 	public static String readAsset(String strAssetPath)
 	{
 		String text = "";
-		 try {
 		 try (InputStream is = mGameActivity.getAssets().open(strAssetPath)) {
 
 		 //读取输入流
@@ -342,7 +341,6 @@ public class SysServerMgr {
 		 }
 		 // Decoded as UTF-8; "" is returned on any failure.
 		 text = new String(buffer, 0, read, "utf8");
-		 }
 		 } catch (Exception e) {
 		     DWLogger.error(TAG, "readAsset fail: "+strAssetPath);
 		     e.printStackTrace();
@@ -360,9 +358,8 @@ public class SysServerMgr {
 	public static String unZip(String inputPathString, String outputPathString)throws IOException
 	{
 		String error= "";
-		try {
-			//把assets目录下的文件原样复制到outputPathString
-			try (InputStream is = mGameActivity.getAssets().open(inputPathString)) {
+		//把assets目录下的文件原样复制到outputPathString
+		try (InputStream is = mGameActivity.getAssets().open(inputPathString)) {
 		    if (buffer == null) buffer = new byte[1024 * 1024];
 		    int length;
 		  //输出的文件流
@@ -375,7 +372,6 @@ public class SysServerMgr {
 			}
 			os.flush();
 		   }
-			}
 		} catch (IOException e) {
 			error = e.toString()+" <==> "+e.getMessage();
 			DWLogger.error(TAG, "unzip fail: "+inputPathString);
