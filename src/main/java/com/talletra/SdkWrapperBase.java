@@ -320,9 +320,9 @@ public class SdkWrapperBase
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		DWLogger.debug(TAG, "SdkWrapperBase.onActivityResult() "+ requestCode +" " + resultCode+" "+data);
-		// A result code of 0 (Activity.RESULT_CANCELED) returns before the switch for every
+		// Activity.RESULT_CANCELED returns before the switch for every
 		// request, so the "result no ok" branches below only see other non-OK codes.
-		if(resultCode == 0)
+		if(resultCode == Activity.RESULT_CANCELED)
 		{
 			return;
 		}
@@ -415,11 +415,11 @@ public class SdkWrapperBase
 				if(resultCode == Activity.RESULT_OK)
 				{
 					Bundle bundle = data.getExtras();
-					String noticeInfo = bundle.getString("result");
-					DWLogger.debug(TAG, "onActivityResult() SCANNIN_GREQUEST_CODE:"+noticeInfo);
-					if (!TextUtils.isEmpty(noticeInfo))
+					String scanResult = bundle.getString("result");
+					DWLogger.debug(TAG, "onActivityResult() SCANNIN_GREQUEST_CODE:"+scanResult);
+					if (!TextUtils.isEmpty(scanResult))
 					{
-						Unity3DCallback.unity3dCallback("qrcode_scan_cb", 0, noticeInfo);
+						Unity3DCallback.unity3dCallback("qrcode_scan_cb", 0, scanResult);
  					}
 				}
 			}
@@ -618,8 +618,7 @@ public class SdkWrapperBase
 
 	public static boolean isFloatViewInCtrl()
 	{
-		boolean isFlv = false;
-		return isFlv;
+		return false;
 	}
 	
 	public static void showFloatView(boolean show)
@@ -762,8 +761,7 @@ public class SdkWrapperBase
 	
 	public static String getDeviceToken()
 	{
-		String token = "";
-		return  token;
+		return "";
 	}
 	/*
 	 * * type
@@ -883,7 +881,7 @@ public class SdkWrapperBase
 		DWLogger.debug(TAG, "SdkWrapperBase.onRequestPermissionsResult() ");
 	}
 
-	public void onNewIntent(Intent intent2)
+	public void onNewIntent(Intent intent)
 	{
 		DWLogger.debug(TAG, "SdkWrapperBase.onNewIntent() ");
 

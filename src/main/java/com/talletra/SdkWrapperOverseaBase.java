@@ -1,5 +1,6 @@
 package com.talletra;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,8 +38,7 @@ public class SdkWrapperOverseaBase extends SdkWrapperBase {
 		
 		if(sContext != null && TextUtils.isEmpty(mInputCountryCode)) {
 			TelephonyManager telephonyManager = (TelephonyManager)sContext.getSystemService(Context.TELEPHONY_SERVICE);
-			String simCountryIso = telephonyManager.getNetworkCountryIso().toUpperCase();
-			mInputCountryCode = simCountryIso;
+			mInputCountryCode = telephonyManager.getNetworkCountryIso().toUpperCase();
 		}
 		
 		// remove non-numeric characters
@@ -129,8 +129,7 @@ public class SdkWrapperOverseaBase extends SdkWrapperBase {
 					try {
 						Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 						intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-						// Request code 11 must match the case handled in onActivityResult.
-						sContext.startActivityForResult(intent, 11);
+						sContext.startActivityForResult(intent, ACT_CODE_SELECT_PHONE);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -147,14 +146,14 @@ public class SdkWrapperOverseaBase extends SdkWrapperBase {
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED. The base class has already seen the result before this return.
-		if(resultCode == 0) {
+		// The base class has already seen the result before this return.
+		if(resultCode == Activity.RESULT_CANCELED) {
 			return;
 		}
 		
 		switch(requestCode) {
 			// 选择联系人
-			case 11: 
+			case ACT_CODE_SELECT_PHONE: 
 			{
 				if(data == null) {
 					DWLogger.error(TAG, "onActivityResult ACT_CODE_SELECT_CONTACT data is null!");
