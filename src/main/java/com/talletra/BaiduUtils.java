@@ -41,7 +41,5 @@ public class BaiduUtils {
 			DWLogger.error(TAG, "baidu share not inited!!");
 			return;
 		}
-
-		Activity context = SdkWrapperBase.sContext;
 	}
 }

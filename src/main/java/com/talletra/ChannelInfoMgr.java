@@ -188,8 +188,7 @@ public class ChannelInfoMgr {
 	}
 
 	public static String getChannelId() {
-		int nRet = getChannelId(null);
-		return "" + nRet;
+		return "" + getChannelId(null);
 	}
 
 	/**

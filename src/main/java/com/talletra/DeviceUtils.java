@@ -280,10 +280,8 @@ public class DeviceUtils {
 
 		String subPath=File.separator+"Android"+
 				File.separator+"obb"+File.separator;
-		String apkPath;
 		String packName=sCtx.getPackageName();
-		apkPath = Environment.getExternalStorageDirectory().toString() + subPath + packName;
-		return apkPath;
+		return Environment.getExternalStorageDirectory().toString() + subPath + packName;
 	}
 
 
@@ -301,23 +299,21 @@ public class DeviceUtils {
 		String subPath=File.separator+"Android"+
 				File.separator+"obb"+File.separator;
 
-		String apkPath="";
-		String packName,mainObbPath;
+		String obbPath="";
+		String packName;
 		PackageInfo packageInfo;
 		try {
 			packName = sCtx.getPackageName();
 			packageInfo = sCtx.getPackageManager().getPackageInfo(packName, 0);
 			int versionCode = packageInfo.versionCode;
-			apkPath = Environment.getExternalStorageDirectory().toString() + subPath + packName;
-			mainObbPath = apkPath + File.separator + "main."
+			obbPath = Environment.getExternalStorageDirectory().toString() + subPath + packName;
+			obbPath = obbPath + File.separator + "main."
 					+ versionCode + "." + packName + ".obb";
-
-			apkPath=mainObbPath;
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return apkPath;
+		return obbPath;
 	}
 
 }

@@ -6,8 +6,7 @@ public class OrderUtils {
 	 * Appends the last three characters of id to prefix. An id shorter than 3 characters throws.
 	 */
 	public static String getCharId(String prefix, String id){
-		String charid = id.substring(id.length() - 3);
-		return prefix + charid;
+		return prefix + id.substring(id.length() - 3);
 	}
 
 	/**

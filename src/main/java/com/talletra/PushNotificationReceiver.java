@@ -87,7 +87,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		Bitmap map = BitmapFactory.decodeResource(context.getResources(), appIconRes);
 		//播放默认的提示音
 		Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		if (Build.VERSION.SDK_INT <= 11) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 			
 			DWLogger.debug(TAG, "sendNotify 10");
 
@@ -100,7 +100,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 			Notification n = null;
 			// Notification.Builder.build() exists only from API 16, so older levels use
 			// getNotification().
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				Notification.Builder builder = new Notification.Builder(context)
 				.setAutoCancel(true)
 				.setContentTitle(appName)
@@ -153,29 +153,28 @@ public class PushNotificationReceiver extends BroadcastReceiver {
 		String Info = "";
 		// 周一到周日对应1~7
 		int week = 0;
-		int week_0 = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-		// Calendar numbers Sunday as 1 and Saturday as 7. This switch remaps the days to Monday=1
-		// through Sunday=7.
-		switch (week_0) {
-		case 2:
+		int calendarDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		// This switch remaps Calendar's days to Monday=1 through Sunday=7.
+		switch (calendarDay) {
+		case Calendar.MONDAY:
 			week = 1;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			week = 2;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			week = 3;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			week = 4;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			week = 5;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			week = 6;
 			break;
-		case 1:
+		case Calendar.SUNDAY:
 			week = 7;
 			break;
 		}

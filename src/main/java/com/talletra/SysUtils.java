@@ -184,9 +184,8 @@ public class SysUtils {
 	}
 
 	public static int getResId(Activity activity, String resName, String type) {
-		int resId = activity.getApplicationContext().getResources().getIdentifier(resName, type,
+		return activity.getApplicationContext().getResources().getIdentifier(resName, type,
 				activity.getApplicationContext().getPackageName());
-		return resId;
 	}
 
 	/**
@@ -231,7 +230,7 @@ public class SysUtils {
 		it.setAction(PushAction);
 		it.putExtra("id", push_id); 
 		it.putExtra("content", content);
-		it.putExtra("type", 200);
+		it.putExtra("type", PushNotificationReceiver.TYPE_ONCE_NOTIFY);
 
 		// FLAG_CANCEL_CURRENT drops any matching PendingIntent with this request code first, so
 		// the new extras take effect.
@@ -255,7 +254,7 @@ public class SysUtils {
 		it.setAction(PushAction);
 		it.putExtra("id", push_id); 
 		it.putExtra("content", text);
-		it.putExtra("type", 200);
+		it.putExtra("type", PushNotificationReceiver.TYPE_ONCE_NOTIFY);
 
 		PendingIntent pi = PendingIntent.getBroadcast(SdkWrapperBase.sContext, push_id, it,
 				PendingIntent.FLAG_CANCEL_CURRENT);
@@ -300,7 +299,7 @@ public class SysUtils {
 		PendingIntent pi = PendingIntent.getBroadcast(SdkWrapperBase.sContext, push_id, it,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) SdkWrapperBase.sContext.getSystemService(Context.ALARM_SERVICE);
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			am.setRepeating(AlarmManager.RTC, millis, intervals[type], pi);
 		}
 		else{
@@ -333,7 +332,7 @@ public class SysUtils {
 		PendingIntent pi = PendingIntent.getBroadcast(SdkWrapperBase.sContext, push_id, it,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) SdkWrapperBase.sContext.getSystemService(Context.ALARM_SERVICE);
-		if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			am.setRepeating(AlarmManager.RTC, millis, intervals[type], pi);
 		}
 		else{
@@ -358,7 +357,7 @@ public class SysUtils {
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("output", Uri.fromFile(new File(SdkWrapperBase._photoFile, "headIcon.jpg")));
-		SdkWrapperBase.sContext.startActivityForResult(intent, 3);
+		SdkWrapperBase.sContext.startActivityForResult(intent, SdkWrapperBase.TO_CROP_BIG);
 	}
 
 	/**
@@ -462,7 +461,6 @@ public class SysUtils {
 					Activity.MODE_PRIVATE);
 			try {
 				fout.write(out1.toByteArray());
-				int size = out1.toByteArray().length;
 			} finally {
 				fout.close();
 			}

@@ -61,8 +61,7 @@ public class Unity3DCallback {
 		message = String.format(Locale.US, "%s;%d;%s", msg, statusCode, data);
 		DWLogger.debug(TAG, "[ThreadId:" + Thread.currentThread().getId()
 				+ "] send message to Unity3D, message data=" + message);
-		String t_infor = "send message to Unity3D, message data=" + message;
-		SdkWrapperBase.uploadLog(t_infor);
+		SdkWrapperBase.uploadLog("send message to Unity3D, message data=" + message);
 		UnityPlayer.UnitySendMessage("NativeHelper", "SdkCallback", message);
 	}
 
@@ -72,9 +71,8 @@ public class Unity3DCallback {
 		message = String.format(Locale.US, "%s;%d;%s", msg, statusCode, data);
 		DWLogger.debug(TAG, "[ThreadId:" + Thread.currentThread().getId()
 				+ "] send message to Unity3D, message data=" + message);
-		String t_infor = "send message to Unity3D, message data=" + message;
 		if (!t_uploadStatus) {
-			SdkWrapperBase.uploadLog(t_infor);
+			SdkWrapperBase.uploadLog("send message to Unity3D, message data=" + message);
 		}
 		UnityPlayer.UnitySendMessage("NativeHelper", "SdkCallback", message);
 	}
@@ -85,8 +83,7 @@ public class Unity3DCallback {
 		message = String.format(Locale.US, "%s;%d;%s", msg, statusCode, data);
 		DWLogger.debug(TAG, "[ThreadId:" + Thread.currentThread().getId()
 				+ "] new send message to Unity3D, message data=" + message);
-		String t_infor = "new send message to Unity3D, message data=" + message;
-		SdkWrapperBase.uploadLog(t_infor);
+		SdkWrapperBase.uploadLog("new send message to Unity3D, message data=" + message);
 		UnityPlayer.UnitySendMessage("NativeHelper", "SdkCallback_New", message);
 	}
 
@@ -96,9 +93,8 @@ public class Unity3DCallback {
 		message = String.format(Locale.US, "%s;%d;%s", msg, statusCode, data);
 		DWLogger.debug(TAG, "[ThreadId:" + Thread.currentThread().getId()
 				+ "] new send message to Unity3D, message data=" + message);
-		String t_infor = "new send message to Unity3D, message data=" + message;
 		if (!t_uploadStatus) {
-			SdkWrapperBase.uploadLog(t_infor);
+			SdkWrapperBase.uploadLog("new send message to Unity3D, message data=" + message);
 		}
 		UnityPlayer.UnitySendMessage("NativeHelper", "SdkCallback_New", message);
 	}

@@ -111,7 +111,7 @@ public class WebviewActivity extends Activity {
 				webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 			} else if (densityDPI == DisplayMetrics.DENSITY_XHIGH) {
 				webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-			} else if (densityDPI == 213) { 								webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+			} else if (densityDPI == DisplayMetrics.DENSITY_TV) { 								webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 			} else { 														webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
 			}
 
@@ -167,21 +167,21 @@ public class WebviewActivity extends Activity {
 				} 
 				
 				@Override
-				public boolean onJsConfirm(WebView arg0, String arg1, String arg2, JsResult arg3) {
-					return super.onJsConfirm(arg0, arg1, arg2, arg3);					
+				public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+					return super.onJsConfirm(view, url, message, result);					
 				}
 
 				@Override
-				public boolean onJsAlert(WebView arg0, String arg1, String arg2,
-						JsResult arg3) {
+				public boolean onJsAlert(WebView view, String url, String message,
+						JsResult result) {
 					
-					return super.onJsAlert(arg0, arg1, arg2, arg3);
+					return super.onJsAlert(view, url, message, result);
 				}
 
 				@Override
-				public boolean onJsPrompt(WebView arg0, String arg1, String arg2,
-						String arg3, JsPromptResult arg4) {
-					return super.onJsPrompt(arg0, arg1, arg2, arg3, arg4);
+				public boolean onJsPrompt(WebView view, String url, String message,
+						String defaultValue, JsPromptResult result) {
+					return super.onJsPrompt(view, url, message, defaultValue, result);
 				}
 
 
@@ -270,7 +270,6 @@ public class WebviewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		int cid = getResources().getIdentifier("web_view", "layout", getPackageName()); 
 		setContentView(cid);
-		int Webviewtmid = getResources().getIdentifier("webViewtm", "id", getPackageName());
 		
 		int generalWebviewID = getResources().getIdentifier("generalWebview", "id", getPackageName());
 		try {
