@@ -40,8 +40,7 @@ public class CopyTask {
      */
     public static boolean IsObbExists(Context context)
     {
-        CopyTask copyTask = new CopyTask();
-        return copyTask.SetParam(context, "");
+        return new CopyTask().SetParam(context, "");
     }
 
     TaskOnDataFinishedListener onDataFinishedListener;

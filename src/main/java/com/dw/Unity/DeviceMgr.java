@@ -22,26 +22,25 @@ public class DeviceMgr {
 	
 	public static String GetCountry()
 	{
-		String country = Locale.getDefault().getCountry();
-		return country;
+		return Locale.getDefault().getCountry();
 	}
 	
 	public static String GetCpuName() {
-		String str1 = "/proc/cpuinfo";
-		String[] arrayOfString;
+		String cpuInfoPath = "/proc/cpuinfo";
+		String[] parts;
 		try {
-			FileReader fr = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(fr);
+			FileReader fr = new FileReader(cpuInfoPath);
+			BufferedReader reader = new BufferedReader(fr);
 			// Splits the first line of /proc/cpuinfo at the first colon plus whitespace:
 			// "Processor\t: ARMv7" yields "ARMv7".
-			arrayOfString = localBufferedReader.readLine().split(":\\s+", 2);
-			for (int i = 0; i < arrayOfString.length; i++) {
+			parts = reader.readLine().split(":\\s+", 2);
+			for (int i = 0; i < parts.length; i++) {
 			}
 			
-			localBufferedReader.close();
+			reader.close();
 			
-			DWLogger.debug(TAG, "GetCpuName:"+arrayOfString[1]);
-			return arrayOfString[1];
+			DWLogger.debug(TAG, "GetCpuName:"+parts[1]);
+			return parts[1];
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -60,9 +59,9 @@ public class DeviceMgr {
 		String str = "N/A";
 		try {
 			FileReader fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq");
-			BufferedReader localBufferedReader = new BufferedReader(fr);
-			str = localBufferedReader.readLine().trim();
-			localBufferedReader.close();
+			BufferedReader reader = new BufferedReader(fr);
+			str = reader.readLine().trim();
+			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -74,8 +73,7 @@ public class DeviceMgr {
 	
 	public static String GetLanguage()
 	{
-		String language = Locale.getDefault().getLanguage();
-		return language;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	/**

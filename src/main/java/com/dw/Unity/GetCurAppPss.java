@@ -16,13 +16,13 @@ public class GetCurAppPss extends Thread {
 
 	public volatile boolean stopThread = false;
 	private String TAG = "GetCurAppPss"; 
-	private Debug.MemoryInfo localMemoryInfo;
+	private Debug.MemoryInfo memoryInfo;
 	private String date;
 	private SimpleDateFormat sDateFormat;
 	
 	public GetCurAppPss(){
 		super("Get Pss Thread");
-		localMemoryInfo = new Debug.MemoryInfo();
+		memoryInfo = new Debug.MemoryInfo();
 		start();
 	}
 	
@@ -34,8 +34,8 @@ public class GetCurAppPss extends Thread {
 			// Setting stopThread ends the loop after the current one-second sleep.
 			while(stopThread == false)
 			{
-				Debug.getMemoryInfo(localMemoryInfo);
-				DeviceUtils.pssTotal = localMemoryInfo.getTotalPss();
+				Debug.getMemoryInfo(memoryInfo);
+				DeviceUtils.pssTotal = memoryInfo.getTotalPss();
 				sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 				date = sDateFormat.format(new Date());
 				DWLogger.debug(TAG, date + " pssTotal = " + DeviceUtils.pssTotal);

@@ -112,8 +112,7 @@ public class MGActivity extends UnityPlayerActivity implements SysMonitor.SysEve
 
 		// Set only after super.onCreate returns.
 		mInstance = this;
-		Thread currentThread = Thread.currentThread();
-		DWLogger.debug(TAG, "[ThreadId:"+currentThread.getId()+"] onCreate");
+		DWLogger.debug(TAG, "[ThreadId:"+Thread.currentThread().getId()+"] onCreate");
 		SdkWrapperBase.initReceiver(this);
 
 		// A failed library load is only printed, and startup continues.

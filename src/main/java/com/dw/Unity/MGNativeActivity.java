@@ -43,8 +43,7 @@ public class MGNativeActivity extends UnityPlayerNativeActivity {
 		Log.setLogImp(new Xlog());
 
 		super.onCreate(savedInstanceState);
-		Thread currentThread = Thread.currentThread();
-		DWLogger.debug(TAG, "[ThreadId:"+currentThread.getId()+"] onCreate");
+		DWLogger.debug(TAG, "[ThreadId:"+Thread.currentThread().getId()+"] onCreate");
 	}
 
 	@Override

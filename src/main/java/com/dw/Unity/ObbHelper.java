@@ -58,9 +58,8 @@ public class ObbHelper {
 
 						@Override
 						public void run() {
-							// A Toast duration of 1 is LENGTH_LONG.
 							Toast.makeText(ObbHelper.sContext, "obb文件不存在！obbPath = "
-									+ srcPath, 1).show();
+									+ srcPath, Toast.LENGTH_LONG).show();
 						}
 
 					});
@@ -266,7 +265,6 @@ public class ObbHelper {
 			}
 			sObbFileCrcMap = new HashMap<String, String>();
 
-			String dataPool = sPersistDataPath;
 			try (InputStream is = context.getAssets().open("updatefest.txt")) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				String line = null;
@@ -331,7 +329,7 @@ public class ObbHelper {
 			File target = new File(obbFilePath);
 			if (!target.exists()) {
 				// A missing file only shows a Toast. The mount is still attempted.
-				Toast.makeText(ObbHelper.sContext, "obb file is not exist ", 1).show();
+				Toast.makeText(ObbHelper.sContext, "obb file is not exist ", Toast.LENGTH_LONG).show();
 			}
 
 			// Mounting is asynchronous and the copy starts from sObbListener. An already-mounted

@@ -267,8 +267,7 @@ public class SysServerMgr {
 	}
 	// 获取资源文件目录下的文件列表
 	public static String getDirFileList(String strPath) {
-		Context context = mGameActivity;
-		AssetManager am = context.getAssets();
+		AssetManager am = mGameActivity.getAssets();
 		String[] fileNames;
 		try {
 			fileNames = am.list(strPath);
@@ -292,8 +291,7 @@ public class SysServerMgr {
 			}
 			// Uppercase hex without leading zeros, e.g. 0x0000ABCD becomes "ABCD"; null is
 			// returned on any failure.
-			String strResult = Long.toHexString(crc.getValue()).toUpperCase();
-			return strResult;
+			return Long.toHexString(crc.getValue()).toUpperCase();
 		} catch (FileNotFoundException e) {
 			DWLogger.debug(TAG, "failed to getAssetFileCRC, error FileNotFoundException");
 			e.printStackTrace();

@@ -62,16 +62,16 @@ public class CCNet {
 	private native void callJNIonTest();
 	
 	private native void callJNIperform (int eventID);
-	private void callJNIperform_imp(int msg) {
-		callJNIperform(msg);
+	private void callJNIperform_imp(int eventID) {
+		callJNIperform(eventID);
 	}
 	// Called from native code; runs the event directly on the main thread, otherwise posts it there
-	private void callbackFromJNI(int msg) {
+	private void callbackFromJNI(int eventID) {
 		Message message = new Message();
-		message.obj = msg;
+		message.obj = eventID;
 		if (Thread.currentThread() == savedMainThread) {
 			System.out.println("Main Thread:" + savedMainThread + "Current Thread:" + Thread.currentThread());
-			callJNIperform(msg);
+			callJNIperform(eventID);
 		}
 		else {
 			System.out.println("Main Thread:" + savedMainThread + "Current Thread:" + Thread.currentThread());

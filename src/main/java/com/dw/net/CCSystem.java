@@ -127,42 +127,42 @@ public class CCSystem {
 			return "WIFI";
 		}
 		if(!typeName.toUpperCase().equals("WIFI")){
-			String select = info.getExtraInfo();
-			if (select == null) {
+			String extraInfo = info.getExtraInfo();
+			if (extraInfo == null) {
 				DWLogger.error("Error", "getExtraInfo is null");
 				return "WIFI";
 			}
-			String selectLower = select.toLowerCase();
-			if (selectLower.startsWith("cmwap")) {
+			String extraInfoLower = extraInfo.toLowerCase();
+			if (extraInfoLower.startsWith("cmwap")) {
 				return "CMWAP";
 			}
-			else if(selectLower.startsWith("cmnet")|| selectLower.startsWith("epc.tmobile.com")){
+			else if(extraInfoLower.startsWith("cmnet")|| extraInfoLower.startsWith("epc.tmobile.com")){
 				return "CMNET";
 			}
-			else if(selectLower.startsWith("uniwap")){
+			else if(extraInfoLower.startsWith("uniwap")){
 				return "UNIWAP";
 			}
-			else if(selectLower.startsWith("uninet")){
+			else if(extraInfoLower.startsWith("uninet")){
 				return "UNINET";
 			}
-			else if(selectLower.startsWith("wap")){
+			else if(extraInfoLower.startsWith("wap")){
 				return "WAP";
 			}
-			else if(selectLower.startsWith("net")){
+			else if(extraInfoLower.startsWith("net")){
 				return "NET";
 			}
-			else if(selectLower.startsWith("ctwap")){
+			else if(extraInfoLower.startsWith("ctwap")){
 				return "CTWAP";
 			}
-			else if(selectLower.startsWith("ctnet")){
+			else if(extraInfoLower.startsWith("ctnet")){
 				return "CTNET";
 			}
-			else if(selectLower.startsWith("3gwap")){
+			else if(extraInfoLower.startsWith("3gwap")){
 				return "3GWAP";
 			}
-			else if(selectLower.startsWith("3gnet")){
+			else if(extraInfoLower.startsWith("3gnet")){
 				return "3GNET";
-			} else if(selectLower.startsWith("ctwap")) {
+			} else if(extraInfoLower.startsWith("ctwap")) {
 				return "CTWAP";
 			} else {
 				return "3G";
@@ -226,7 +226,7 @@ public class CCSystem {
 	 * date. The value returned is whatever a callback stored, 0 before any callback has run.
 	 */
 	public int GetSignalStrength(Context cntxt) {
-		TelephonyManager xTelephoneManager = (TelephonyManager)cntxt.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)cntxt.getSystemService(Context.TELEPHONY_SERVICE);
 		PhoneStateListener mobileListener = new PhoneStateListener() {
 		    @Override
 		    public void onCellLocationChanged(CellLocation location) {
@@ -252,9 +252,9 @@ public class CCSystem {
 			    super.onSignalStrengthsChanged(signalStrength);
 		    }
 		};
-		if (xTelephoneManager != null && m_signalListener == null) {
+		if (telephonyManager != null && m_signalListener == null) {
 			m_signalListener = mobileListener;
-			xTelephoneManager.listen(mobileListener,	PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+			telephonyManager.listen(mobileListener,	PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		}
 		return m_szDbm;
 	}
