@@ -85,11 +85,11 @@ public class AppsflyerHelper{
     	// field. With fewer fields than a branch needs, the event is still sent, but with no
     	// values.
     	list = params.split(splitStr);
-    	String revenueName = "";
+    	String afEventName = "";
     	if( eventName.equalsIgnoreCase("platformLogin") )
     	{
     		type = TrackEventType.TE_PLATFORM_LOGIN;
-    		revenueName = "af_platform_login";
+    		afEventName = "af_platform_login";
     		if( list.length >= 1 )
     		{
     			eventValue.put("accountId", list[0]);
@@ -99,7 +99,7 @@ public class AppsflyerHelper{
     	else if( eventName.equalsIgnoreCase("datcolLogin") )
     	{
     		type = TrackEventType.TE_ROLE_LOGIN;
-    		revenueName = "af_role_login";
+    		afEventName = "af_role_login";
     		if( list.length >= 3 )
     		{
 	    		eventValue.put("roleId", list[0]);
@@ -111,7 +111,7 @@ public class AppsflyerHelper{
     	else if( eventName.equalsIgnoreCase("datcolCreateRole") )
     	{
     		type = TrackEventType.TE_ROLE_CREATE;
-    		revenueName = "af_role_create";
+    		afEventName = "af_role_create";
     		if( list.length >= 3 )
     		{
 	    		eventValue.put("serverId", list[0]);
@@ -123,7 +123,7 @@ public class AppsflyerHelper{
     	else if( eventName.equalsIgnoreCase("datcolNewbieGuide") )
     	{
     		type = TrackEventType.TE_NEWBIE_GUIDE;
-    		revenueName = "af_newbie_guide";
+    		afEventName = "af_newbie_guide";
     		if( list.length >= 2 )
     		{
 	    		eventValue.put("roleId", list[0]);
@@ -133,7 +133,7 @@ public class AppsflyerHelper{
     	else if( eventName.equalsIgnoreCase("datcolPay") )
     	{
     		type = TrackEventType.TE_PAY_BEGIN;
-    		revenueName = "af_purchase_start";
+    		afEventName = "af_purchase_start";
     		if( list.length >= 6 )
     		{
     			eventValue.put("amount", list[0]);
@@ -148,7 +148,7 @@ public class AppsflyerHelper{
     	else if( eventName.equalsIgnoreCase("datcolPaySucc") )
     	{
     		type = TrackEventType.TE_PAY_SUCC;
-    		revenueName = "af_purchase_succ";
+    		afEventName = "af_purchase_succ";
     		if( list.length >= 7 )
     		{
     			eventValue.put("roleName", newRoleName);
@@ -171,7 +171,7 @@ public class AppsflyerHelper{
     		// containing the base, such as "datcolCompleteBattleCount7", falls to
     		// af_complete_battle_count_unknown. This contains() test is case-sensitive, unlike the
     		// other name checks.
-    		revenueName = eventName.equalsIgnoreCase("datcolCompleteBattleCount")?"af_complete_battle_count"
+    		afEventName = eventName.equalsIgnoreCase("datcolCompleteBattleCount")?"af_complete_battle_count"
     				:eventName.equalsIgnoreCase("datcolCompleteBattleCount1")?"af_complete_battle_count1"
     						:eventName.equalsIgnoreCase("datcolCompleteBattleCount2")?"af_complete_battle_count2"
     								:eventName.equalsIgnoreCase("datcolCompleteBattleCount3")?"af_complete_battle_count3"
@@ -186,13 +186,13 @@ public class AppsflyerHelper{
     	else if( eventName.equalsIgnoreCase("datcolCustom") )
     	{
     		type = TrackEventType.TE_CUSTOM;
-    		revenueName = "af_customer_segment";
+    		afEventName = "af_customer_segment";
     		// The whole params string is sent unsplit, so any commas in it are kept.
     		eventValue.put("params", params);
     		eventValue.put("roleName", newRoleName);
     	}
     	if( type == TrackEventType.TE_UNKNOWN )
     		return;
-    	AppsFlyerLib.getInstance().trackEvent(sCtx, revenueName, eventValue);
+    	AppsFlyerLib.getInstance().trackEvent(sCtx, afEventName, eventValue);
     }
 }

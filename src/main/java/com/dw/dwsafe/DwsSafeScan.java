@@ -65,7 +65,7 @@ public class DwsSafeScan
     public static void startScan()
     {
         // Below API 21 nothing is started.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             return;
         }

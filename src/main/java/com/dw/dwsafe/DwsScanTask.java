@@ -13,9 +13,9 @@ class DwsScanTask extends AsyncTask<Void, Void, Void>
     private ScanWork mScanwork;
     private Context context;
 
-    public DwsScanTask(Context paramContext)
+    public DwsScanTask(Context context)
     {
-        this.context = paramContext;
+        this.context = context;
     }
 
     protected DwsScanTask(Void... params)

@@ -16,8 +16,7 @@ public class ReflectUtility
         // getMethod finds only public methods, inherited ones included, whose parameter types
         // match exactly.
         Method method = c.getMethod (functionName, funcClasses);
-        Object result = method.invoke (object, objs);
-        return result;
+        return method.invoke (object, objs);
     }
 
     /**
@@ -27,8 +26,7 @@ public class ReflectUtility
     {
         Class c = Class.forName (classesPath);
         Method method = c.getMethod (functionName, funcClasses);
-        Object result = method.invoke (null, objs);
-        return result;
+        return method.invoke (null, objs);
     }
 
     public static Object getField (String classesPath, String fieldName) throws SecurityException, ClassNotFoundException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException

@@ -1,7 +1,6 @@
 package com.dw.dwsafe;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -67,10 +66,9 @@ public class dwssdk
         }
     }
 
-    public void showToast(String paramString)
+    public void showToast(String text)
     {
-        Context localContext = DwsRuntime.getAppContext();
-        Toast.makeText(localContext, paramString, Toast.LENGTH_SHORT).show();
+        Toast.makeText(DwsRuntime.getAppContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -171,33 +169,33 @@ public class dwssdk
                 NamedNodeMap namedNodeMap = node.getAttributes();
                 // Every node is expected to have a key attribute, and a matched node also needs a
                 // value that parses as a float.
-                Node pasOne = namedNodeMap.getNamedItem("key");
+                Node keyNode = namedNodeMap.getNamedItem("key");
 
                 switch (config)
                 {
                     case SpeedCheckInterval:{
-                        if ( pasOne.getNodeValue ().equals("speed_check_interval"))
+                        if ( keyNode.getNodeValue ().equals("speed_check_interval"))
                         {
-                            Node pasTwo = node.getAttributes().getNamedItem("value");
-                            Log.d(this.TAG, "speed_check_interval:"+pasTwo.getNodeValue());
-                            return Float .parseFloat (pasTwo.getNodeValue());
+                            Node valueNode = node.getAttributes().getNamedItem("value");
+                            Log.d(this.TAG, "speed_check_interval:"+valueNode.getNodeValue());
+                            return Float .parseFloat (valueNode.getNodeValue());
                         }
                         break;
                     }
                     case SpeedCheckCnt:{
-                        if ( pasOne.getNodeValue ().equals("speed_check_cnt"))
+                        if ( keyNode.getNodeValue ().equals("speed_check_cnt"))
                         {
-                            Node pasTwo = node.getAttributes().getNamedItem("value");
-                            return Float .parseFloat (pasTwo.getNodeValue());
+                            Node valueNode = node.getAttributes().getNamedItem("value");
+                            return Float .parseFloat (valueNode.getNodeValue());
                         }
                         break;
                     }
                     case MiscCheckInterval:{
-                        if ( pasOne.getNodeValue ().equals("misc_check_interval"))
+                        if ( keyNode.getNodeValue ().equals("misc_check_interval"))
                         {
-                            Node pasTwo = node.getAttributes().getNamedItem("value");
-                            Log.d(this.TAG, "misc_check_interval:"+pasTwo.getNodeValue());
-                            return Float .parseFloat (pasTwo.getNodeValue());
+                            Node valueNode = node.getAttributes().getNamedItem("value");
+                            Log.d(this.TAG, "misc_check_interval:"+valueNode.getNodeValue());
+                            return Float .parseFloat (valueNode.getNodeValue());
                         }
                         break;
                     }

@@ -435,15 +435,15 @@ public class FBHelper {
 		Bundle bundle = new Bundle();
 
 		// An empty eventVal still splits to one empty field, so the ">= 1" checks pass for "".
-		String[] appFlyerEventArray = eventVal.split(",");
+		String[] eventFields = eventVal.split(",");
 
 		if (eventName.equalsIgnoreCase("platformLogin")) {
 			// 平台登陆
 			eventType = FBEventType.FBE_PLATFORM_LOGIN;
 			fbEventName = "fb_platform_login";
 
-			if (appFlyerEventArray.length >= 1 && appFlyerEventArray.length >= 1) {
-				bundle.putString("accountid", appFlyerEventArray[0]);
+			if (eventFields.length >= 1 && eventFields.length >= 1) {
+				bundle.putString("accountid", eventFields[0]);
 			}
 
 		} else if (eventName.equalsIgnoreCase("startupCount")) {
@@ -452,8 +452,8 @@ public class FBHelper {
 			eventType = FBEventType.FBE_STARTUP_COUNT;
 			fbEventName = "fb_startup_count";
 
-			if (appFlyerEventArray.length >= 1) {
-				bundle.putString("startup", appFlyerEventArray[0]);
+			if (eventFields.length >= 1) {
+				bundle.putString("startup", eventFields[0]);
 			}
 
 		} else if (eventName.equalsIgnoreCase("datcolLogin")) {
@@ -461,10 +461,10 @@ public class FBHelper {
 			eventType = FBEventType.FBE_ROLE_LOGIN;
 			fbEventName = "fb_role_login";
 
-			if (appFlyerEventArray.length >= 3) {
-				bundle.putString("roleId", appFlyerEventArray[0]);
-				bundle.putString("serverName", appFlyerEventArray[1]);
-				bundle.putString("rolelevel", appFlyerEventArray[2]);
+			if (eventFields.length >= 3) {
+				bundle.putString("roleId", eventFields[0]);
+				bundle.putString("serverName", eventFields[1]);
+				bundle.putString("rolelevel", eventFields[2]);
 				bundle.putString("roleName", roleName);
 			}
 
@@ -474,10 +474,10 @@ public class FBHelper {
 			eventType = FBEventType.FBE_ROLE_CREATE;
 			fbEventName = "fb_role_create";
 
-			if (appFlyerEventArray.length >= 3) {
-				bundle.putString("serverId", appFlyerEventArray[0]);
-				bundle.putString("serverName", appFlyerEventArray[1]);
-				bundle.putString("roleId", appFlyerEventArray[2]);
+			if (eventFields.length >= 3) {
+				bundle.putString("serverId", eventFields[0]);
+				bundle.putString("serverName", eventFields[1]);
+				bundle.putString("roleId", eventFields[2]);
 				bundle.putString("roleName", roleName);
 			}
 		} else if (eventName.equalsIgnoreCase("datcolNewbieGuide")) {
@@ -486,9 +486,9 @@ public class FBHelper {
 			eventType = FBEventType.FBE_NEWBIE_GUIDE;
 			fbEventName = "fb_newbie_guide";
 
-			if (appFlyerEventArray.length >= 2) {
-				bundle.putString("roleId", appFlyerEventArray[0]);
-				bundle.putString("guideStep", appFlyerEventArray[1]);
+			if (eventFields.length >= 2) {
+				bundle.putString("roleId", eventFields[0]);
+				bundle.putString("guideStep", eventFields[1]);
 			}
 
 		} else if (eventName.equalsIgnoreCase("datcolPay")) {
@@ -497,13 +497,13 @@ public class FBHelper {
 			eventType = FBEventType.FBE_PAY_BEGIN;
 			fbEventName = "fb_purchase_start";
 
-			if (appFlyerEventArray.length >= 6) {
-				bundle.putString("amount", appFlyerEventArray[0]);
-				bundle.putString("productName", appFlyerEventArray[1]);
-				bundle.putString("productId", appFlyerEventArray[2]);
-				bundle.putString("roleId", appFlyerEventArray[3]);
-				bundle.putString("roleLevel", appFlyerEventArray[4]);
-				bundle.putString("serverId", appFlyerEventArray[5]);
+			if (eventFields.length >= 6) {
+				bundle.putString("amount", eventFields[0]);
+				bundle.putString("productName", eventFields[1]);
+				bundle.putString("productId", eventFields[2]);
+				bundle.putString("roleId", eventFields[3]);
+				bundle.putString("roleLevel", eventFields[4]);
+				bundle.putString("serverId", eventFields[5]);
 				bundle.putString("roleName", roleName);
 			}
 
@@ -514,27 +514,27 @@ public class FBHelper {
 			fbEventName = "fb_purchase_succ";
 
 			// 第7项为货币代码
-			if (appFlyerEventArray.length >= 7) {
+			if (eventFields.length >= 7) {
 				bundle.putString("roleName", roleName);
-				bundle.putString("amount", appFlyerEventArray[0]);
-				bundle.putString("productName", appFlyerEventArray[1]);
-				bundle.putString("productId", appFlyerEventArray[2]);
-				bundle.putString("roleId", appFlyerEventArray[3]);
-				bundle.putString("roleLevel", appFlyerEventArray[4]);
-				bundle.putString("serverId", appFlyerEventArray[5]);
-				bundle.putString("currency", appFlyerEventArray[6]);
+				bundle.putString("amount", eventFields[0]);
+				bundle.putString("productName", eventFields[1]);
+				bundle.putString("productId", eventFields[2]);
+				bundle.putString("roleId", eventFields[3]);
+				bundle.putString("roleLevel", eventFields[4]);
+				bundle.putString("serverId", eventFields[5]);
+				bundle.putString("currency", eventFields[6]);
 
 				// A non-numeric amount or unknown currency code throws here, and the exception is
 				// not caught in this method. mFBLogger must already be set by initFB.
 				BigDecimal price = BigDecimal.valueOf(Double
-						.parseDouble(appFlyerEventArray[0]));
+						.parseDouble(eventFields[0]));
 				Log.d(TAG, "FBHelper.trackEvent() logPurchase price = " + price + " Currency "
-						+ appFlyerEventArray[6]);
+						+ eventFields[6]);
 				
 				// Purchases are logged twice: once as a purchase here and once as fb_purchase_succ
 				// below.
 				mFBLogger.logPurchase(price, Currency
-						.getInstance(appFlyerEventArray[6]));
+						.getInstance(eventFields[6]));
 			}
 
 		} else if (eventName.contains("datcolCompleteBattleCount")) {
@@ -558,9 +558,9 @@ public class FBHelper {
 				fbEventName = "fb_complete_battle_count_unknown";
 			}
 
-			if (appFlyerEventArray.length >= 1) {
+			if (eventFields.length >= 1) {
 				bundle.putString("roleName", roleName);
-				bundle.putString("batcnt", appFlyerEventArray[0]);
+				bundle.putString("batcnt", eventFields[0]);
 			}
 
 		} else if (eventName.equalsIgnoreCase("datcolCustom")) {
@@ -578,7 +578,7 @@ public class FBHelper {
 			fbEventName = "fb_startup";
 
 			//上报startupcount
-			SharedPreferences sp = mContext.getSharedPreferences("data", 0);
+			SharedPreferences sp = mContext.getSharedPreferences("data", Context.MODE_PRIVATE);
 			int cnt = sp.getInt("fff2_startup_count", 0);
 			cnt ++;
 			bundle.putInt("cnt", cnt);
