@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class CameraActivity extends Activity {
 					public void run() {
 						Toast.makeText(mGameActivity,
 								getString(R.string.camera_permission_error),
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 				
@@ -160,7 +161,7 @@ public class CameraActivity extends Activity {
 
 						Toast.makeText(mGameActivity,
 								getString(R.string.camera_permission_error),
-								1).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 				CameraActivity.this.finish();
@@ -229,7 +230,7 @@ public class CameraActivity extends Activity {
 	
 	Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 
-		public void onPictureTaken(byte[] paramArrayOfByte, Camera paramCamera) {
+		public void onPictureTaken(byte[] data, Camera camera) {
 			// The file name is fixed, so each capture overwrites the previous one. The caller
 			// reads the image from this path, because the result intent carries no extras.
 			picture = new File(mGameActivity.getFilesDir().getPath(),"zxingCaptureImg.jpg");
@@ -237,7 +238,7 @@ public class CameraActivity extends Activity {
 			try {
 				try {
 					Bitmap preBitmap = BitmapFactory.decodeByteArray(
-							paramArrayOfByte, 0, paramArrayOfByte.length);
+							data, 0, data.length);
 
 					Bitmap bitmap;
 					if(CameraActivity.this.cameraPosition == 1){
@@ -380,8 +381,7 @@ public class CameraActivity extends Activity {
 
 		try {
 			Camera.Parameters p = sCamera.getParameters();
-			// 256 equals ImageFormat.JPEG.
-			p.setPictureFormat(256);//设置图片格式 
+			p.setPictureFormat(ImageFormat.JPEG);//设置图片格式 
 			Camera.Size ssize = getOpimalPreviewSize();
 			if(null!=ssize)
 				p.setPreviewSize(ssize.width, ssize.height);
@@ -394,7 +394,6 @@ public class CameraActivity extends Activity {
 		
 			
 			ViewGroup.LayoutParams pp = surfaceView.getLayoutParams();
-			Camera.Size s1 = ssize;
 			RelativeLayout pLayout = (RelativeLayout) findViewById(R.id.wrapper);
 			int h = pLayout.getHeight();
 			int w = pLayout.getWidth();
@@ -403,7 +402,7 @@ public class CameraActivity extends Activity {
 				// The preview is shown rotated 90 degrees, so the camera width maps to the view
 				// height. For example, a layout width of 1080 with a 1920x1080 preview gives a
 				// height of 1920.
-				pp.height = pp.width * s1.width / s1.height;
+				pp.height = pp.width * ssize.width / ssize.height;
 
 		
 			surfaceView.setLayoutParams(pp);
