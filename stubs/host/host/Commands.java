@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,7 +92,7 @@ public class Commands {
 		if (args[0].equals("wifi")) {
 			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		} else if (args[0].equals("mobile")) {
-			int subtype = args.length > 1 ? Integer.parseInt(args[1]) : 13;
+			int subtype = args.length > 1 ? Integer.parseInt(args[1]) : TelephonyManager.NETWORK_TYPE_LTE;
 			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, subtype, true, NetworkInfo.State.CONNECTED);
 		}
 		shadowOf(cm).setActiveNetworkInfo(info);

@@ -41,7 +41,7 @@ public class AccountsTest {
 		return a;
 	}
 
-	private static String[] a(String... s) {
+	private static String[] array(String... s) {
 		return s;
 	}
 
@@ -63,21 +63,21 @@ public class AccountsTest {
 		init();
 		SdkWrapper.loginSdk();
 		Host.idle();
-		AccountCommands.fblogin(a("cancel"));
+		AccountCommands.fblogin(array("cancel"));
 		cb();
 		SdkWrapper.loginSdk();
 		Host.idle();
-		AccountCommands.fblogin(a("error", "net", "down"));
+		AccountCommands.fblogin(array("error", "net", "down"));
 		cb("login_cb;1;net down,,");
 		SdkWrapper.loginSdk();
 		Host.idle();
-		AccountCommands.fblogin(a("ok", "u1", "t1"));
+		AccountCommands.fblogin(array("ok", "u1", "t1"));
 		cb("login_cb;0;u1,t1,");
 		// with a current token: success at once, no login asked
 		SdkWrapper.loginSdk();
 		Host.idle();
 		cb("login_cb;0;u1,t1,");
-		assertEquals("no login pending", AccountCommands.fblogin(a("cancel")));
+		assertEquals("no login pending", AccountCommands.fblogin(array("cancel")));
 	}
 
 	@Test
@@ -85,16 +85,16 @@ public class AccountsTest {
 		init();
 		SdkWrapper.loginSecSdk();
 		Host.idle();
-		AccountCommands.gplogin(a("cancel"));
+		AccountCommands.gplogin(array("cancel"));
 		cb("login_cb;1;12501: sign-in cancelled,,");
 		SdkWrapper.loginSecSdk();
 		Host.idle();
-		AccountCommands.gplogin(a("ok", "g1", "gt", "me@x.org"));
+		AccountCommands.gplogin(array("ok", "g1", "gt", "me@x.org"));
 		cb("login_cb;0;g1,gt,me@x.org");
 		SdkWrapper.loginSecSdk();
 		Host.idle();
 		cb("login_cb;0;g1,gt,me@x.org");
-		assertEquals("no login pending", AccountCommands.gplogin(a("cancel")));
+		assertEquals("no login pending", AccountCommands.gplogin(array("cancel")));
 	}
 
 	@Test
@@ -102,20 +102,20 @@ public class AccountsTest {
 		init();
 		SdkWrapper.loginSdk();
 		Host.idle();
-		AccountCommands.fblogin(a("ok", "u1", "t1"));
+		AccountCommands.fblogin(array("ok", "u1", "t1"));
 		Host.clearMessages();
 		SdkWrapper.bindAccount();
 		Host.idle();
-		AccountCommands.fblogin(a("ok", "u2", "t2"));
+		AccountCommands.fblogin(array("ok", "u2", "t2"));
 		// the old token is gone (the tracker says so), the new account is bound
 		cb("logout_cb;0;u1,t1,", "bind_account_cb;0;u2");
 		SdkWrapper.bindSecAccount();
 		Host.idle();
-		AccountCommands.gplogin(a("error", "denied"));
+		AccountCommands.gplogin(array("error", "denied"));
 		cb("logout_cb;0;u2,t2,", "login_cb;1;denied,,", "bind_account_cb;1;denied");
 		SdkWrapper.bindSecAccount();
 		Host.idle();
-		AccountCommands.gplogin(a("ok", "g2", "gt2", "e"));
+		AccountCommands.gplogin(array("ok", "g2", "gt2", "e"));
 		cb("bind_account_cb;0;g2");
 		// a plain login again reports login_cb only
 		SdkWrapper.loginSecSdk();
@@ -128,10 +128,10 @@ public class AccountsTest {
 		init();
 		SdkWrapper.loginSdk();
 		Host.idle();
-		AccountCommands.fblogin(a("ok", "u1", "t1"));
+		AccountCommands.fblogin(array("ok", "u1", "t1"));
 		SdkWrapper.loginSecSdk();
 		Host.idle();
-		AccountCommands.gplogin(a("ok", "g1", "gt", "e"));
+		AccountCommands.gplogin(array("ok", "g1", "gt", "e"));
 		Host.clearMessages();
 		SdkWrapper.logoutSdk();
 		Host.idle();
@@ -142,8 +142,8 @@ public class AccountsTest {
 		SdkWrapper.loginSecSdk();
 		Host.idle();
 		cb();
-		assertEquals("login answered: cancel", AccountCommands.gplogin(a("cancel")));
-		assertEquals("login answered: cancel", AccountCommands.fblogin(a("cancel")));
+		assertEquals("login answered: cancel", AccountCommands.gplogin(array("cancel")));
+		assertEquals("login answered: cancel", AccountCommands.fblogin(array("cancel")));
 	}
 
 	@Test
@@ -209,7 +209,7 @@ public class AccountsTest {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		SdkWrapper.checkPermission("CONTACTS");
 		r = shadowOf(act).getLastRequestedPermission();
-		assertArrayEquals(a(Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS), r.requestedPermissions);
+		assertArrayEquals(array(Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS), r.requestedPermissions);
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
 		SdkWrapper.checkPermission("CAMERA");
 		SdkWrapper.checkPermission("storage");

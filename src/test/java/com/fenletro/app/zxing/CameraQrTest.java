@@ -14,6 +14,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.talletra.SdkWrapper;
+import com.talletra.SdkWrapperBase;
 
 import host.CameraCommands;
 import host.Commands;
@@ -204,7 +205,7 @@ public class CameraQrTest {
 		Host.start();
 		SdkWrapper.selectContactPhone();
 		Host.idle();
-		assertEquals(11, shadowOf(Host.front()).peekNextStartedActivityForResult().requestCode);
+		assertEquals(SdkWrapperBase.ACT_CODE_SELECT_PHONE, shadowOf(Host.front()).peekNextStartedActivityForResult().requestCode);
 		CameraCommands.pick(new String[] { "Ann Lee", "(415) 555-0123" });
 		assertTrue(Host.messages().toString(), Host.sent("(select_contact_phone_cb;0;%2B14155550123,Ann+Lee)"));
 	}
